@@ -1,0 +1,67 @@
+package ru.mivera.lama.TMS.NetInteraction;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.ksoap2.serialization.SoapObject;
+
+import ru.mivera.lama.TMS.DBHandler;
+import ru.mivera.lama.TMS.Global;
+import ru.mivera.lama.TMS.R;
+
+public class SM_GetOperation {
+    private SOAPInteraction.IGetOperation iGetOperation;
+    public void setIGetOperation(SOAPInteraction.IGetOperation newIGetOperation) {
+        iGetOperation = newIGetOperation;
+    }
+
+    private final Context context;
+    //conctructor
+    public SM_GetOperation(Context _context){
+        context = _context;
+    }
+
+    public void run(final long _taskRowId, String operationType){
+        if(Global.getPrefOfflineMode(context)){
+            iGetOperation.onFailure(new Exception(context.getString(R.string.offlineModeLimits)));
+            return;
+        }
+        if(!Global.getPrefOnlineStatus(context)){
+            iGetOperation.onFailure(new Exception(context.getString(R.string.offlineModeError)));
+            return;
+        }
+        //creating expl-r
+        SOAPCall soap = new SOAPCall(context);
+
+        Cursor obsCur = DBHandler.getInstance(context).getTaskByRowId(_taskRowId);
+        obsCur.moveToNext();
+        String taskId1C = obsCur.getString(obsCur.getColumnIndexOrThrow("id1C"));
+
+        //set message for dialog window
+        soap.setDialogMessage(context.getString(R.string.loadMessageGetOperation));
+        //set callbacks
+        soap.setISOAPMethodCall(new SOAPInteraction.ISOAPMethodCall() {
+            @Override
+            public void onSuccess(SoapObject response) {
+                if(Boolean.parseBoolean(response.getProperty(context.getString(R.string.xmlResult)).toString())){
+                    DBHandler.getInstance(context).updateOperationBySoapObj((SoapObject) response.getProperty(context.getString(R.string.xmlOperation)), _taskRowId);
+                    iGetOperation.onSuccess();
+                }
+                else{
+                    iGetOperation.onFailure(new Exception(response.getProperty(context.getString(R.string.xmlErrorMessage)).toString()));
+                }
+
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                iGetOperation.onFailure(exception);
+            }
+        });
+        ArrayList<Object> arrayList = new ArrayList<>(Arrays.asList(taskId1C, operationType));
+        soap.callWSMethod(new SOAPInteraction.SOAPCallData(context, Global.SOAPMethod.GetOperation, arrayList));
+    }
+}
