@@ -302,7 +302,7 @@ public class SOAPInteraction {
         String methodName;
 
         //Конструктор для формирования данных для вызываемого метода
-        public SOAPCallData(Context context, Global.SOAPMethod method, ArrayList<Object> objectList) {
+        public SOAPCallData(Context context, Global.SOAPMethod method, ArrayList<?> objectList) {
             // The objectList layout depends on the method, and the order of entries in
             // propertyInfoList is the element order in the request. Any enum constant without a
             // case leaves methodName null and the list empty.

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the Zebra EMDK (a device library, not available here); see README.
+ */
+package com.symbol.emdk.barcode;
+
+public enum ScannerResults { SUCCESS, FAILURE }
