@@ -1,0 +1,95 @@
+package ru.mivera.lama.TMS;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.TmsServer;
+
+/**
+ * Base of the app's tests: the 1C stand-in on this machine's port 80 (where OnlineCheckService
+ * looks for it) and the settings a user enters to reach it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected TmsServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // error.ogg, as the media player here knows it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        server = new TmsServer(80, new File("stubs/server/tms-data.xml"));
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        prefs.putString(context.getString(R.string.prefKeyServerAddress), "http://localhost/tms/ws");
+        prefs.putString(context.getString(R.string.prefKeyServerNamespace), server.namespace);
+        prefs.putString(context.getString(R.string.prefKeyServerLogin), server.serviceLogin);
+        prefs.putString(context.getString(R.string.prefKeyServerPassword), server.servicePassword);
+        prefs.apply();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        // The database helper is a process-wide singleton; each test gets a new database.
+        Field instance = DBHandler.class.getDeclaredField("dbInstance");
+        instance.setAccessible(true);
+        DBHandler dbHandler = (DBHandler) instance.get(null);
+        if (dbHandler != null) dbHandler.close();
+        instance.set(null, null);
+    }
+
+    /** What the online check would have found. */
+    protected void online() {
+        Global.setPrefOnlineStatus(context, true);
+    }
+
+    /** The user as a login stores it. */
+    protected void loggedIn(String login, String password, String num, String name, Global.UserRole role) {
+        Global.setPrefAuthUser(context, login, num, name, password, role);
+    }
+
+    protected void loggedInDriver() {
+        loggedIn("+79001112233", "1111", "000000001", "Иванов Иван", Global.UserRole.Driver);
+    }
+
+    /** Runs the main looper until the condition holds (background calls post their results to it). */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected String str(int id, Object... args) {
+        return String.format(context.getString(id), args);
+    }
+}
