@@ -1411,17 +1411,17 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches RequestLog.rowId against operation row ids of the task without checking the request
-     * type. Any log row whose rowId equals one of those ids counts.
+     * Matches the OperationDone entries' rowId against operation row ids of the task. A TaskDone
+     * entry's rowId is a task row id, so it does not count.
      */
     public boolean haveOperationsInLogByTaskRowId(long taskRowId) {
         String formatString = "SELECT %s.%s FROM %s " +
-                        "INNER JOIN %s ON %s.%s = %s.%s " +
+                        "INNER JOIN %s ON %s.%s = %s.%s AND %s.%s = ? " +
                         "WHERE %s.%s = ? LIMIT 1";
         String sqlSelect = String.format(formatString, DB_OPERATION, COLUMN_ID, DB_OPERATION, DB_REQUESTLOG,
-                DB_REQUESTLOG, COLUMN_ROWID, DB_OPERATION, COLUMN_ID,
+                DB_REQUESTLOG, COLUMN_ROWID, DB_OPERATION, COLUMN_ID, DB_REQUESTLOG, COLUMN_TYPE,
                 DB_OPERATION, COLUMN_TASKID);
-        Cursor c = this.getReadableDatabase().rawQuery(sqlSelect, new String[]{String.valueOf(taskRowId)});
+        Cursor c = this.getReadableDatabase().rawQuery(sqlSelect, new String[]{Global.SOAPMethod.OperationDone.toString(), String.valueOf(taskRowId)});
         boolean result = c.moveToNext();
         c.close();
         return result;

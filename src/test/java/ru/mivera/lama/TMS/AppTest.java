@@ -14,12 +14,14 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.mivera.lama.TMS.Activities.MainActivity;
 import standin.TmsServer;
 
 /**
@@ -43,12 +45,18 @@ public abstract class AppTest {
         prefs.putString(context.getString(R.string.prefKeyServerLogin), server.serviceLogin);
         prefs.putString(context.getString(R.string.prefKeyServerPassword), server.servicePassword);
         prefs.apply();
+        // as the login screen does at every start
+        PreferenceManager.setDefaultValues(context, R.xml.main_preferences, false);
     }
 
     @After
     public void stopServer() throws Exception {
         server.stop();
-        // The database helper is a process-wide singleton; each test gets a new database.
+        closeDb();
+    }
+
+    /** The database helper is a process-wide singleton; each test gets a new database. */
+    protected static void closeDb() throws Exception {
         Field instance = DBHandler.class.getDeclaredField("dbInstance");
         instance.setAccessible(true);
         DBHandler dbHandler = (DBHandler) instance.get(null);
@@ -70,6 +78,30 @@ public abstract class AppTest {
         loggedIn("+79001112233", "1111", "000000001", "Иванов Иван", Global.UserRole.Driver);
     }
 
+    protected String pref(int key) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(key), "");
+    }
+
+    protected DBHandler db() {
+        return DBHandler.getInstance(context);
+    }
+
+    protected int count(android.database.Cursor cursor) {
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
+    }
+
+    /** The main screen of a logged-in driver, once it has loaded the route sheets and dictionaries. */
+    protected MainActivity startMain() {
+        online();
+        loggedInDriver();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> count(db().getNotDoneTasks(Global.TaskType.RouteSheet, "")) == 2
+                && count(db().getDictionaryByTypeForSpinner(Global.DictType.ShipPlace)) == 3);
+        return main;
+    }
+
     /** Runs the main looper until the condition holds (background calls post their results to it). */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -86,6 +118,7 @@ public abstract class AppTest {
     }
 
     protected static String toast() {
+        ShadowLooper.idleMainLooper();
         return ShadowToast.getTextOfLatestToast();
     }
 

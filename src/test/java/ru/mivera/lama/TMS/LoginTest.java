@@ -38,8 +38,9 @@ public class LoginTest extends AppTest {
     }
 
     private Intent clickLogin(AuthActivity activity) {
+        int shown = ShadowToast.shownToastCount();
         activity.findViewById(R.id.btnAuthAction).performClick();
-        await(() -> ShadowToast.getLatestToast() != null);
+        await(() -> ShadowToast.shownToastCount() > shown);
         return shadowOf(activity).getNextStartedActivity();
     }
 
