@@ -1110,7 +1110,7 @@ public class DBHandler extends SQLiteOpenHelper {
         String sqlSelect = String.format(formatString, DB_SHIPPLACE,
                 DB_SHIPPLACE, DB_TRANSPORTORDER, DB_TRANSPORTORDER, COLUMN_ID, DB_SHIPPLACE, COLUMN_TRANSORDERID,
                 DB_TRANSPORTORDER, COLUMN_OPERATIONID, DB_TRANSPORTORDER, COLUMN_ADDRESS,
-                DB_TRANSPORTORDER, COLUMN_STATUS);
+                DB_SHIPPLACE, COLUMN_STATUS);
         return this.getReadableDatabase().rawQuery(sqlSelect, new String[]{String.valueOf(operationRowId),
                 address, String.valueOf(Global.ShipPlaceStatus.Done.ordinal())});
     }

@@ -233,13 +233,13 @@ public class Global {
 
     /* Преобразования и проверки значений */
 
-    /** Разность двух дат, разобранная по формату "HH:mm"; при ошибке возвращается dateNull */
+    /** Разность двух дат как время "HH:mm" (часы и минуты разности); при ошибке возвращается dateNull */
     public static Date dateSubtracting(Date date1, Date date2) {
         Date res = Global.dateNull;
 
         try {
             long diff = date1.getTime() - date2.getTime();
-            res = Global.sdfTime22Colon.parse(String.valueOf(diff));
+            res = Global.sdfTime22Colon.parse(String.format(Locale.US, "%02d:%02d", diff / 3600000, diff / 60000 % 60));
         } catch (Exception ignored) {
         }
 

@@ -102,6 +102,24 @@ public abstract class AppTest {
         return main;
     }
 
+    /** A barcode as the Urovo laser broadcasts it. */
+    protected void scan(String barcode) {
+        byte[] bytes = barcode.getBytes();
+        context.sendBroadcast(new android.content.Intent("urovo.rcv.message").putExtra("barocode", bytes).putExtra("length", bytes.length));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lays a list out as the screen would and gives its line views. */
+    protected static android.view.View line(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 2000);
+        return list.getChildAt(position);
+    }
+
+    protected static String text(android.view.View line, int id) {
+        return ((android.widget.TextView) line.findViewById(id)).getText().toString();
+    }
+
     /** Runs the main looper until the condition holds (background calls post their results to it). */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
