@@ -472,12 +472,12 @@ public class TmsServer {
     }
 
     private void checkBarcode(Map<String, String> p, X r) throws Refused {
-        User u = user(p);
+        user(p);
         String orderId = p.getOrDefault("TransportOrderID", "");
         boolean known = false;
         for (Task t : tasks) {
             for (Operation o : t.operations) {
-                for (TransportOrder to : o.orders) known |= t.user.equals(u.num) && to.id.equals(orderId);
+                for (TransportOrder to : o.orders) known |= to.id.equals(orderId);
             }
         }
         if (!known) throw new Refused("Транспортный заказ " + orderId + " не найден");
