@@ -109,6 +109,14 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A scan that the screen checks with the server: its progress dialog closes with the answer. */
+    protected void scanAndWait(String barcode) {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        int before = shown.size();
+        scan(barcode);
+        await(() -> shown.size() > before && !shown.get(before).isShowing());
+    }
+
     /** Lays a list out as the screen would and gives its line views. */
     protected static android.view.View line(androidx.recyclerview.widget.RecyclerView list, int position) {
         list.measure(0, 0);

@@ -176,22 +176,20 @@ public class OperationTest extends AppTest {
     public void unknownBarcodeWhileLoadingIsAddedOrGroupedAsTheServerSays() {
         TransOrdersByPointActivity screen = point("OP-0001-L", Global.OperationType.Loading);
         // known to 1C with its type: added at once, in both operations
-        scan("BOX-0201");
-        await(() -> place("OP-0001-L", "BOX-0201") != null);
+        scanAndWait("BOX-0201");
         assertEquals(Global.ShipPlaceStatus.Done, place("OP-0001-L", "BOX-0201").getStatus());
         assertEquals(Global.ShipPlaceStatus.New, place("OP-0001-U", "BOX-0201").getStatus());
 
         // new to 1C: the user picks the type
-        scan("NEW-0001");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialog().isShowing());
+        scanAndWait("NEW-0001");
         AlertDialog add = dialog();
         ((Spinner) add.findViewById(R.id.spType)).setSelection(3);
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("SPT-BAG", place("OP-0001-U", "NEW-0001").getDictId1C());
 
         // a group of places at this point
-        scan("PAL-0010");
-        await(() -> "PAL-0010".equals(place("OP-0001-L", "BOX-0001").getGroupBarcode()));
+        scanAndWait("PAL-0010");
+        assertEquals("PAL-0010", place("OP-0001-L", "BOX-0001").getGroupBarcode());
         assertEquals(Global.ShipPlaceStatus.Done, place("OP-0001-L", "BOX-0002").getStatus());
         assertEquals("PAL-0010", place("OP-0001-U", "BOX-0002").getGroupBarcode());
         scan("PAL-0010");
@@ -237,8 +235,7 @@ public class OperationTest extends AppTest {
         screen.onContextItemSelected(new RoboMenuItem(1));
         assertEquals(Global.ShipPlaceStatus.New, place("OP-0001-L", "BOX-0001").getStatus());
 
-        scan("BOX-0201");
-        await(() -> place("OP-0001-U", "BOX-0201") != null);
+        scanAndWait("BOX-0201");
         lineOf(list, "BOX-0201").performLongClick();
         screen.onContextItemSelected(new RoboMenuItem(1));
         assertEquals(null, place("OP-0001-L", "BOX-0201"));

@@ -47,12 +47,6 @@ public class ShipPlaceTest extends AppTest {
         return list.getChildCount();
     }
 
-    /** A scan that the screen checks with the server: its progress dialog closes with the answer. */
-    private void scanAndWait(String barcode) {
-        scan(barcode);
-        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        await(() -> !progress.isShowing());
-    }
 
     // ---- assembling ----
 
