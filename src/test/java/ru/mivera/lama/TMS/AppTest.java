@@ -102,6 +102,37 @@ public abstract class AppTest {
         return main;
     }
 
+    protected ru.mivera.lama.TMS.Objects.OperationObject operation(String id1C) {
+        android.database.Cursor c = db().getOperationsById1C(id1C);
+        c.moveToFirst();
+        return ru.mivera.lama.TMS.Objects.OperationObject.fromCursor(c);
+    }
+
+    protected ru.mivera.lama.TMS.Objects.TaskObject task(String id1C) {
+        android.database.Cursor c = db().getTaskBy1CId(id1C);
+        c.moveToFirst();
+        return ru.mivera.lama.TMS.Objects.TaskObject.fromCursor(c);
+    }
+
+    protected long taskRow(String id1C) {
+        return task(id1C).getId();
+    }
+
+    /** The dialog on screen, once the main looper has shown it. */
+    protected static android.app.AlertDialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static void click(android.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void yes(android.app.AlertDialog dialog) {
+        click(dialog, android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** A barcode as the Urovo laser broadcasts it. */
     protected void scan(String barcode) {
         byte[] bytes = barcode.getBytes();

@@ -71,18 +71,6 @@ public class BackgroundTest extends AppTest {
         }
     }
 
-    private OperationObject operation(String id1C) {
-        Cursor c = db().getOperationsById1C(id1C);
-        c.moveToFirst();
-        return OperationObject.fromCursor(c);
-    }
-
-    private long taskRow(String id1C) {
-        Cursor c = db().getTaskBy1CId(id1C);
-        c.moveToFirst();
-        return TaskObject.fromCursor(c).getId();
-    }
-
     /** A route sheet finished offline: both operations and the task are queued. */
     private void queueRouteSheet() {
         startMain();

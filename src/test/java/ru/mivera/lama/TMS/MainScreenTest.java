@@ -29,14 +29,8 @@ import ru.mivera.lama.TMS.Objects.OperationObject;
 /** Job 3: the main screen, its menu and the database upkeep. */
 public class MainScreenTest extends AppTest {
 
-    private static AlertDialog dialog() {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static void yes() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        yes(dialog());
     }
 
     @Test

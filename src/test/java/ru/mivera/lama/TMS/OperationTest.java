@@ -38,22 +38,6 @@ public class OperationTest extends AppTest {
         startMain();
     }
 
-    private OperationObject operation(String id1C) {
-        Cursor c = db().getOperationsById1C(id1C);
-        c.moveToFirst();
-        return OperationObject.fromCursor(c);
-    }
-
-    private static AlertDialog dialog() {
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void yes(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private OperationActivity open(String id1C) {
         Intent intent = new Intent(context, OperationActivity.class).putExtra("operationId", operation(id1C).getId());
         OperationActivity screen = Robolectric.buildActivity(OperationActivity.class, intent).setup().get();

@@ -40,36 +40,8 @@ public class RouteSheetTest extends AppTest {
         startMain();
     }
 
-    private long taskRow(String id1C) {
-        Cursor c = db().getTaskBy1CId(id1C);
-        c.moveToFirst();
-        return TaskObject.fromCursor(c).getId();
-    }
-
-    private OperationObject operation(String id1C) {
-        Cursor c = db().getOperationsById1C(id1C);
-        c.moveToFirst();
-        return OperationObject.fromCursor(c);
-    }
-
-    private TaskObject task(String id1C) {
-        Cursor c = db().getTaskBy1CId(id1C);
-        c.moveToFirst();
-        return TaskObject.fromCursor(c);
-    }
-
-    private static AlertDialog dialog() {
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    private static void yes(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     // ---- task list ----

@@ -31,16 +31,6 @@ public class ShipPlaceTest extends AppTest {
         startMain();
     }
 
-    private static AlertDialog dialog() {
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static int shown(ListView list) {
         list.measure(0, 0);
         list.layout(0, 0, 320, 2000);
