@@ -78,6 +78,11 @@ public abstract class AppTest {
         loggedIn("+79001112233", "1111", "000000001", "Иванов Иван", Global.UserRole.Driver);
     }
 
+    /** A setting as the settings screen stores it. */
+    protected void setting(int key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(key), value).apply();
+    }
+
     protected String pref(int key) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(key), "");
     }

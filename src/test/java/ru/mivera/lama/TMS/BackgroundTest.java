@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
-import androidx.preference.PreferenceManager;
 
 import java.lang.reflect.Method;
 import java.util.Date;
@@ -33,17 +32,12 @@ import ru.mivera.lama.TMS.Batches.TaskUpdateService;
 import ru.mivera.lama.TMS.NetInteraction.SM_GetATemporaryArrivingTime;
 import ru.mivera.lama.TMS.NetInteraction.SOAPInteraction;
 import ru.mivera.lama.TMS.Objects.ActionLogObject;
-import ru.mivera.lama.TMS.Objects.OperationObject;
 import ru.mivera.lama.TMS.Objects.ShipPlaceObject;
 import ru.mivera.lama.TMS.Objects.TaskObject;
 
 /** Jobs 8 and 10: the background services, the online indicator, log cleanup, arriving time. */
 public class BackgroundTest extends AppTest {
     private static final String SHOP = "Магазин №5, Москва, ул. Ленина, 10";
-
-    private void setting(int key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(key), value).apply();
-    }
 
     /** Runs a job service's endless work loop as the system would, on its own thread. */
     private void runJob(Class<?> service, int periodKey) throws Exception {

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
-import androidx.preference.PreferenceManager;
 
 import com.symbol.emdk.barcode.Scanner;
 
@@ -35,8 +34,7 @@ public class BarcodeInputTest extends AppTest {
     }
 
     private void device(String value) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.prefKeyScanDevice), value).apply();
+        setting(R.string.prefKeyScanDevice, value);
     }
 
     private void installed(String packageName) {

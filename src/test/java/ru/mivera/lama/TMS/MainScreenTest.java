@@ -18,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.mivera.lama.TMS.Activities.AssembleSPActivity;
 import ru.mivera.lama.TMS.Activities.DisassembleSPActivity;

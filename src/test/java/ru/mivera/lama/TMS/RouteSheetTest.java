@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -16,20 +14,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
-import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.mivera.lama.TMS.Activities.OperationActivity;
 import ru.mivera.lama.TMS.Activities.RouteSheetActivity;
 import ru.mivera.lama.TMS.Activities.TaskListActivity;
-import ru.mivera.lama.TMS.Activities.TransOrdersByPointActivity;
-import ru.mivera.lama.TMS.Objects.OperationObject;
-import ru.mivera.lama.TMS.Objects.TaskObject;
 import standin.TmsServer;
 
 /** Job 4: route sheets, their operations and the points of an operation. */

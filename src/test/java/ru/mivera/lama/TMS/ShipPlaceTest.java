@@ -17,8 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import ru.mivera.lama.TMS.Activities.AssembleSPActivity;
 import ru.mivera.lama.TMS.Activities.DisassembleSPActivity;
