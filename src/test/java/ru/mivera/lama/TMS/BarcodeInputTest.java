@@ -74,6 +74,13 @@ public class BarcodeInputTest extends AppTest {
         scan("PAL-0100");
         arrives(screen);
         assertFalse((Boolean) field(screen, "laserActive"));
+
+        // a laser that failed to open: the scan button only resets
+        Field manager = BaseActivity.class.getDeclaredField("mScanManager");
+        manager.setAccessible(true);
+        manager.set(screen, null);
+        screen.scan();
+        assertFalse((Boolean) field(screen, "laserActive"));
     }
 
     @Test
@@ -121,8 +128,12 @@ public class BarcodeInputTest extends AppTest {
     @Test
     public void zebraScannerDataArrivesThroughItsListener() throws Exception {
         device("2");
-        DisassembleSPActivity screen = screen();
-        ((Scanner) field(screen, "scanner")).deliver("PAL-0100");
-        arrives(screen);
+        Intent intent = new Intent(context, DisassembleSPActivity.class).putExtra("taskType", Global.TaskType.DisassembleSP);
+        org.robolectric.android.controller.ActivityController<DisassembleSPActivity> controller =
+                Robolectric.buildActivity(DisassembleSPActivity.class, intent).setup();
+        // paused and resumed without being stopped: the scanner of the new EMDK manager reads
+        controller.pause().resume();
+        ((Scanner) field(controller.get(), "scanner")).deliver("PAL-0100");
+        arrives(controller.get());
     }
 }

@@ -44,6 +44,27 @@ public class MainScreenTest extends AppTest {
         assertEquals(requests, server.requests);
     }
 
+    private static java.util.Set<Thread> timerThreads() {
+        java.util.Set<Thread> timers = new java.util.HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) timers.add(thread);
+        }
+        return timers;
+    }
+
+    @Test
+    public void closedMainScreenLeavesNoTimerRunning() {
+        online();
+        loggedInDriver();
+        java.util.Set<Thread> before = timerThreads();
+        org.robolectric.android.controller.ActivityController<MainActivity> main =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(before.containsAll(timerThreads()));
+        main.pause().stop().destroy();
+        // the log cleanup timer and the online indicator's timer end with the screen
+        await(() -> before.containsAll(timerThreads()));
+    }
+
     @Test
     public void menuLoadsTasksAndDictionariesOnDemand() {
         MainActivity main = startMain();

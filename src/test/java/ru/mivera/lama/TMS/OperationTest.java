@@ -102,6 +102,14 @@ public class OperationTest extends AppTest {
     }
 
     @Test
+    public void operationGoneFromTheDatabaseOpensEmptyAndTheServerSaysSo() {
+        Intent intent = new Intent(context, OperationActivity.class).putExtra("operationId", 999L);
+        OperationActivity screen = Robolectric.buildActivity(OperationActivity.class, intent).setup().get();
+        await(() -> toast() != null && toast().startsWith(str(R.string.getOperationError, "")));
+        assertEquals("", text(screen.getWindow().getDecorView(), R.id.tvInfo));
+    }
+
+    @Test
     public void operationWithAllPointsDoneAsksToFinish() {
         long id = operation("OP-0001-L").getId();
         for (long order : db().getTransOrderRowIdList(id, SHOP)) db().setTransportOrderStatus(order, Global.TransOrderStatus.Done);
@@ -150,8 +158,13 @@ public class OperationTest extends AppTest {
         scan("BAG-0003");
         AlertDialog allDone = dialog();
         assertEquals(context.getString(R.string.allShipPlaceDoneMessage), shadowOf(allDone).getMessage().toString());
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         yes(allDone);
         assertTrue(screen.isFinishing());
+        // the point is finished once: one message, no further question
+        assertEquals(toasts + 1, org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertEquals(context.getString(R.string.isDone), toast());
+        assertEquals(allDone, dialog());
         assertEquals("[]", db().getListNotDoneTransOrdersByOperationRowId(operation("OP-0001-L").getId()).toString());
     }
 
@@ -177,6 +190,21 @@ public class OperationTest extends AppTest {
         assertEquals("PAL-0010", place("OP-0001-U", "BOX-0002").getGroupBarcode());
         scan("PAL-0010");
         assertEquals(context.getString(R.string.groupShipPlaceAlreadyScan), toast());
+    }
+
+    @Test
+    public void addingByHandABarcodeThatIsAtThePointMarksIt() {
+        TransOrdersByPointActivity screen = point("OP-0001-L", Global.OperationType.Loading);
+        shadowOf(screen).clickMenuItem(R.id.itemAddShipPlace);
+        AlertDialog add = dialog();
+        ((android.widget.EditText) add.findViewById(R.id.etBarcode)).setText("BOX-0002");
+        int requests = server.requests;
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Global.ShipPlaceStatus.Done, place("OP-0001-L", "BOX-0002").getStatus());
+        assertFalse(add.isShowing());
+        assertEquals(requests, server.requests);
+        assertEquals(1, count(db().getShipPlaceByPointAndOperation(operation("OP-0001-L").getId(), SHOP, "BOX-0002")));
     }
 
     @Test

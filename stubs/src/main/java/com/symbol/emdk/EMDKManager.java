@@ -7,6 +7,7 @@ package com.symbol.emdk;
 import android.content.Context;
 
 import com.symbol.emdk.barcode.BarcodeManager;
+import com.symbol.emdk.barcode.ScannerException;
 
 public class EMDKManager {
     public enum FEATURE_TYPE { BARCODE }
@@ -28,6 +29,11 @@ public class EMDKManager {
         return barcodeManager;
     }
 
+    /** A released manager's scanner reads no more. */
     public void release() {
+        try {
+            barcodeManager.getDevice(BarcodeManager.DeviceIdentifier.DEFAULT).disable();
+        } catch (ScannerException ignored) {
+        }
     }
 }

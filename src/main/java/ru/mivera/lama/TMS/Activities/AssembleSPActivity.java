@@ -20,9 +20,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
-import java.util.TreeSet;
 
 import ru.mivera.lama.TMS.Adapters.ShipPlaceArrayAdapter;
 import ru.mivera.lama.TMS.DBHandler;
@@ -128,7 +129,9 @@ public class AssembleSPActivity extends BaseActivity implements View.OnClickList
         // Without any ship place types in the dictionary, no type could be chosen, so the dialog
         // is not opened.
         Cursor spinnerCursor = DB.getDictionaryByTypeForSpinner(Global.DictType.ShipPlace);
-        if(!spinnerCursor.moveToNext()){
+        boolean dictIsEmpty = !spinnerCursor.moveToNext();
+        spinnerCursor.close();
+        if(dictIsEmpty){
             showInfoMessage(getString(R.string.shipPlaceTypeDictIsEmptyAssemble), true);
             return;
         }
@@ -196,9 +199,11 @@ public class AssembleSPActivity extends BaseActivity implements View.OnClickList
             });
         });
 
-        // Clearing the flag sends later scans back to the component list.
+        // Clearing the flag sends later scans back to the component list; the type list's cursor
+        // is closed with the dialog.
         taskDoneDialog.setOnDismissListener((DialogInterface.OnDismissListener) dialog -> {
             taskDoneRequest = false;
+            shipPlaceTypeAdapter.changeCursor(null);
             taskDoneDialog.dismiss();
         });
 
@@ -209,14 +214,13 @@ public class AssembleSPActivity extends BaseActivity implements View.OnClickList
 
     public void reloadAdapter() {
 
-        // The comparator never returns a negative value, so each element is placed after those
-        // already added. An element that compares 0 (same barcode ignoring case) with one it meets
-        // is dropped.
-        Set<ShipPlaceObject> set = new TreeSet<>((o1, o2) -> !o1.getBarcode().equalsIgnoreCase(o2.getBarcode()) ? 1 : 0);
-        set.addAll(oldShipPlaceList);
+        // Elements keep their order; an element with the same barcode ignoring case as an earlier
+        // one is dropped.
+        Map<String, ShipPlaceObject> byBarcode = new LinkedHashMap<>();
+        for (ShipPlaceObject sp : oldShipPlaceList) byBarcode.putIfAbsent(sp.getBarcode().toLowerCase(Locale.ROOT), sp);
         // oldShipPlaceList is replaced with a new list, and the adapter below is bound to that new
         // instance.
-        oldShipPlaceList = new ArrayList<>(set);
+        oldShipPlaceList = new ArrayList<>(byBarcode.values());
 
         ShipPlaceArrayAdapter adapter = new ShipPlaceArrayAdapter(this, R.layout.item_ship_place, oldShipPlaceList, false, false);
         lvOldShipPlaceList.setAdapter(adapter);

@@ -235,7 +235,8 @@ public abstract class BaseActivity extends AppCompatActivity implements EMDKMana
     protected void onPause() {
         super.onPause();
 
-        // освобождаем Zebra если необходимо
+        // освобождаем Zebra если необходимо: сканер уходит вместе с менеджером, onResume откроет новый
+        destroyScanner();
         destroyEmdkManager();
         stopService(new Intent(this, OnlineCheckService.class));
         //  для Urovo выклучим прослушку и освободим сканер
@@ -305,9 +306,9 @@ public abstract class BaseActivity extends AppCompatActivity implements EMDKMana
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             pressEnterBtn();
         } else {
-            super.dispatchKeyEvent(event);
+            return super.dispatchKeyEvent(event);
         }
-        return false;
+        return true;
     }
 
     // обработка результата запроса разрешений
@@ -315,6 +316,8 @@ public abstract class BaseActivity extends AppCompatActivity implements EMDKMana
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
+                // прерванный запрос приходит с пустыми массивами: считаем его отменой
+                if (grantResults.length == 0) break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -344,6 +347,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EMDKMana
             afd.close();
             mp.prepare();
             mp.setLooping(false);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -405,7 +409,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EMDKMana
             case "1":
                 if (laserActive || mScanManager == null) {
                     laserActive = false;
-                    Objects.requireNonNull(mScanManager).stopDecode();
+                    if (mScanManager != null) mScanManager.stopDecode();
                 } else {
                     laserActive = true;
                     scanBarcodeLaser();
@@ -518,6 +522,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EMDKMana
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        onlineStatusCheckTimer.cancel();
         destroyEmdkManager();
     }
 

@@ -33,6 +33,8 @@ import ru.mivera.lama.TMS.R;
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private AlertDialog changePasswordDialog;
+    // таймер очистки лога, отменяется при уничтожении экрана
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +43,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
 
         LogCleanScheduler logCleanSceduler = new LogCleanScheduler(this);
-        Timer timer = new Timer();
+        timer = new Timer();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         vgOnline = findViewById(R.id.online);
@@ -102,6 +104,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Global.setPrefLastDictUpdate(getAppContext(), new Date().getTime());
             getDictionariesByType(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     /**

@@ -55,12 +55,13 @@ public class OperationActivity extends BaseActivity implements View.OnClickListe
 
         Cursor cursorOper = DBHandler.getInstance(getAppContext()).getOperationsByRowId(operationRowId);
         curOperation = cursorOper.moveToFirst() ? OperationObject.fromCursor(cursorOper) : new OperationObject();
+        cursorOper.close();
 
-        // Expects the operation's task row to exist. Its docNum is kept only for the action log
-        // entry written on "done".
+        // The task's docNum is kept only for the action log entry written on "done"; with no task
+        // row it stays empty.
         Cursor cursorTask = DBHandler.getInstance(this).getTaskByRowId(curOperation.getTaskRowId());
-        cursorTask.moveToNext();
-        docNum = cursorTask.getString(cursorTask.getColumnIndexOrThrow("docNum"));
+        docNum = cursorTask.moveToNext() ? cursorTask.getString(cursorTask.getColumnIndexOrThrow("docNum")) : "";
+        cursorTask.close();
 
         // Opening a New operation moves it to InWork, both in the DB and in the local copy, so
         // later checks in this screen see InWork.
@@ -166,6 +167,7 @@ public class OperationActivity extends BaseActivity implements View.OnClickListe
             Cursor cursor = DBHandler.getInstance(getAppContext()).getNotDoneTransOrdersByOperationRowId(operationRowId);
             if(cursor.moveToNext())
                 notAllEnded = true;
+            cursor.close();
         }
         boolean finalNotAllEnded = notAllEnded;
 

@@ -89,8 +89,10 @@ public class RequestLogActivity extends BaseActivity{
             if(requestLogObject.getType() == Global.SOAPMethod.OperationDone) {
                 Cursor cursorOper = DBHandler.getInstance(RequestLogActivity.this).getOperationsByRowId(requestLogObject.getRowId());
                 // If the source operation row is gone, nothing changes and the entry stays.
-                if(cursorOper.moveToNext()){
-                    OperationObject curOperation = OperationObject.fromCursor(cursorOper);
+                boolean operFound = cursorOper.moveToNext();
+                OperationObject curOperation = operFound ? OperationObject.fromCursor(cursorOper) : null;
+                cursorOper.close();
+                if(operFound){
                     // если разгрузка
                     if(curOperation.getType() == Global.OperationType.Uploading){
                         // проверяем есть ли запись в логе на операцию, которая в паре с текущей, по идентификатору из 1С
@@ -98,7 +100,10 @@ public class RequestLogActivity extends BaseActivity{
                         if(cursorOperPair.moveToNext()){
                             OperationObject upOperation = OperationObject.fromCursor(cursorOperPair);
                             Cursor cursorRequestLog = DBHandler.getInstance(RequestLogActivity.this).getRequestLogBySourceIdAndType(upOperation.getId(), Global.SOAPMethod.OperationDone);
-                            if (cursorRequestLog.moveToNext()) {
+                            boolean pairQueued = cursorRequestLog.moveToNext();
+                            cursorRequestLog.close();
+                            if (pairQueued) {
+                                cursorOperPair.close();
                                 // An unloading cannot be cancelled while its paired operation's
                                 // OperationDone is still queued, so the pair is cancelled in that
                                 // order.
@@ -106,6 +111,7 @@ public class RequestLogActivity extends BaseActivity{
                                 return super.onContextItemSelected(item);
                             }
                         }
+                        cursorOperPair.close();
                     }
                     // getRowId() is the source operation's row and getId() is the log entry's own
                     // id. State is rolled back before the entry is removed.

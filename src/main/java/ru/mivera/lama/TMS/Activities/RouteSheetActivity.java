@@ -65,6 +65,7 @@ public class RouteSheetActivity extends BaseActivity implements View.OnClickList
             curTask = TaskObject.fromCursor(c);
         else
             curTask = new TaskObject();
+        c.close();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         vgOnline = (ViewGroup) findViewById(R.id.online);
@@ -175,6 +176,7 @@ public class RouteSheetActivity extends BaseActivity implements View.OnClickList
         Cursor cursor = DBHandler.getInstance(getAppContext()).getNotDoneOperationsByTaskRowId(taskRowId);
         // On a fresh cursor, moveToNext is false only when the task has no unfinished operations.
         boolean AllOperDone = !cursor.moveToNext();
+        cursor.close();
 
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
             switch (which){

@@ -140,12 +140,13 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
                 break;
             }
         }
+        shipPlaceCursor.close();
         if (AllShipPlacesDone) {
+            // transOrderDoneAsk finishes the point itself (message and leaving the screen), or asks
+            // first and then finishes it.
             DialogInterface.OnClickListener listener = (dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     transOrderDoneAsk();
-                    showInfoMessage(getAppContext().getString(R.string.isDone), false);
-                    onBackAction();
                 }
             };
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -182,12 +183,14 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
             if (shipPlaceObject.getStatus() == Global.ShipPlaceStatus.New) {
                 shipPlaceDone(shipPlaceObject.getId(), true);
             } else if (shipPlaceObject.getStatus() == Global.ShipPlaceStatus.Done) {
+                shipPlaceCursor.close();
                 showInfoMessage(getString(R.string.scanShipPlaceAlreadyScan), true);
                 return;
             }
 
             reloadShipPlaceList();
         }
+        shipPlaceCursor.close();
 
         if  (!needToCheckBarcode) {
             return;
@@ -225,6 +228,7 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
                 }
             }
         }
+        shipPlaceCursor.close();
 
         if (result) {
             checkAllShipPlacesDone();
@@ -244,7 +248,9 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
 
     public void checkBarcode(String shipPlaceBarcode, boolean _needMessage) {
         Cursor cursor = DBHandler.getInstance(getAppContext()).getDictionaryByTypeForSpinner(Global.DictType.ShipPlace);
-        if (!cursor.moveToNext()) {
+        boolean dictIsEmpty = !cursor.moveToNext();
+        cursor.close();
+        if (dictIsEmpty) {
             showInfoMessage(getString(R.string.shipPlaceTypeDictIsEmptyAdd), true);
             return;
         }
@@ -258,7 +264,9 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
                     Cursor dictCursor = DBHandler.getInstance(getAppContext()).getDictBy1CIdAndType(dictionary1C, Global.DictType.ShipPlace.name());
                     // A server type with no local dictionary row becomes 0, which postCheckBarcode
                     // rejects with the empty-type message.
-                    postCheckBarcode(barcode, dictCursor.moveToNext() ? dictCursor.getLong(dictCursor.getColumnIndexOrThrow("_id")) : 0, shipPlaceObjectArrayList);
+                    long dictionaryRowId = dictCursor.moveToNext() ? dictCursor.getLong(dictCursor.getColumnIndexOrThrow("_id")) : 0;
+                    dictCursor.close();
+                    postCheckBarcode(barcode, dictionaryRowId, shipPlaceObjectArrayList);
                 } else { //если сервак возвратит пустой тип, надо вывезти диалоговое окно, чтобы пользоватль сам указал какой тип
                     if (addShipPlaceDialog != null && addShipPlaceDialog.isShowing()) {
                         addShipPlaceDialog.dismiss();
@@ -286,6 +294,7 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
         Cursor cursor = DBHandler.getInstance(getAppContext()).getPairOperationByOperationIdAnd1CId(operationId, operationId1C);
         cursor.moveToNext();
         OperationObject operationObject = OperationObject.fromCursor(cursor);
+        cursor.close();
         // True only once at least five minutes (5 * 60 * 1000 = 300000 ms) have passed since the
         // paired operation's fact end time. For example, with an end at 10:00 it stays false until
         // just after 10:05. Only the first row of the cursor is read.
@@ -298,7 +307,9 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
             return;
         }
         Cursor cursor = DBHandler.getInstance(getAppContext()).getDictionaryByTypeForSpinner(Global.DictType.ShipPlace);
-        if (!cursor.moveToNext()) {
+        boolean dictIsEmpty = !cursor.moveToNext();
+        cursor.close();
+        if (dictIsEmpty) {
             showInfoMessage(getString(R.string.shipPlaceTypeDictIsEmptyAdd), true);
             return;
         }
@@ -307,9 +318,11 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
         if (shipPlaceCursor.moveToNext()) {
             String docNum = shipPlaceCursor.getString(shipPlaceCursor.getColumnIndexOrThrow("docNum"));
             String address = shipPlaceCursor.getString(shipPlaceCursor.getColumnIndexOrThrow("address"));
+            shipPlaceCursor.close();
             showInfoMessage(String.format(this.getString(R.string.shipPlaceFoundInOtherTransOrder), docNum, address), true);
             return;
         }
+        shipPlaceCursor.close();
         // создаем билдер
         AlertDialog.Builder dialog = new AlertDialog.Builder(TransOrdersByPointActivity.this)
                 .setPositiveButton(getString(R.string.add), null)
@@ -339,12 +352,20 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
                 if (pointShipPlaceCursor.moveToNext()) {
                     ShipPlaceObject shipPlaceObject = ShipPlaceObject.fromCursor(pointShipPlaceCursor);
 
+                    pointShipPlaceCursor.close();
                     if (shipPlaceObject.getStatus() == Global.ShipPlaceStatus.Done) {
                         showInfoMessage(getString(R.string.scanShipPlaceAlreadyScan), true);
                         addShipPlaceDialog.dismiss();
                         return;
                     }
+                    // a New place already at this point is marked as scanned, as a scan of it
+                    // would do, and no new place is made
+                    addShipPlaceDialog.dismiss();
+                    shipPlaceDone(shipPlaceObject.getId(), true);
+                    reloadShipPlaceList();
+                    return;
                 }
+                pointShipPlaceCursor.close();
 
                 if (!needCheckBarcode) {
                     long typeId = spShipPlaceType.getSelectedItemId();
@@ -396,6 +417,7 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
             Cursor transOrderCursor = DBHandler.getInstance(getAppContext()).getTransportOrderByRowId(transOrderRowIdList.get(0));
             transOrderCursor.moveToNext();
             TransportOrderObject transOrderObject = TransportOrderObject.fromCursor(transOrderCursor);
+            transOrderCursor.close();
 
             // добавляем новое ГМ
             ShipPlaceObject shipPlaceObject = new ShipPlaceObject();
@@ -417,7 +439,9 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
                         DBHandler.getInstance(getAppContext()).addGroupBarcodeToSPInBothOper(shipPlaceObject1.getBarcode(), transOrderId1C, barcode);
                         shipPlaceDone(shipPlaceObject1.getId(), true);
                     }
+                    transCursor.close();
                 }
+                shipPlaceCursor.close();
             }
         }
 

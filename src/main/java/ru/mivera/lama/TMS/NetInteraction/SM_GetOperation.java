@@ -36,9 +36,10 @@ public class SM_GetOperation {
         //creating expl-r
         SOAPCall soap = new SOAPCall(context);
 
+        // with no task row the server is asked with an empty task id and answers the error
         Cursor obsCur = DBHandler.getInstance(context).getTaskByRowId(_taskRowId);
-        obsCur.moveToNext();
-        String taskId1C = obsCur.getString(obsCur.getColumnIndexOrThrow("id1C"));
+        String taskId1C = obsCur.moveToNext() ? obsCur.getString(obsCur.getColumnIndexOrThrow("id1C")) : "";
+        obsCur.close();
 
         //set message for dialog window
         soap.setDialogMessage(context.getString(R.string.loadMessageGetOperation));

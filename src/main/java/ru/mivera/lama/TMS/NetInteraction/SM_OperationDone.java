@@ -32,13 +32,15 @@ public class SM_OperationDone {
         //creating expl-r
         SOAPCall soap = new SOAPCall(context);
 
+        // with no operation or task row the ids stay empty and the server answers the error
         Cursor obsCur = DBHandler.getInstance(context).getOperationsByRowId(_operationRowId);
-        obsCur.moveToNext();
-        final OperationObject operationObject = OperationObject.fromCursor(obsCur);
+        final OperationObject operationObject = obsCur.moveToNext() ? OperationObject.fromCursor(obsCur) : new OperationObject();
+        obsCur.close();
         obsCur = DBHandler.getInstance(context).getTaskByRowId(operationObject.getTaskRowId());
-        obsCur.moveToNext();
-        String taskId1C = obsCur.getString(obsCur.getColumnIndexOrThrow("id1C"));
-        String taskDocNum = obsCur.getString(obsCur.getColumnIndexOrThrow("docNum"));
+        boolean taskFound = obsCur.moveToNext();
+        String taskId1C = taskFound ? obsCur.getString(obsCur.getColumnIndexOrThrow("id1C")) : "";
+        String taskDocNum = taskFound ? obsCur.getString(obsCur.getColumnIndexOrThrow("docNum")) : "";
+        obsCur.close();
 
         //add logging action
         actionLogObject = Log.addActionLog(context, context.getString(R.string.LogOperDoneRequest), taskDocNum, operationObject);

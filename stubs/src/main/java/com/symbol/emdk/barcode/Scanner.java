@@ -45,8 +45,9 @@ public class Scanner {
         return readPending;
     }
 
-    /** What the trigger would do: one decoded barcode goes to each listener. */
+    /** What the trigger would do: while a read is pending, one decoded barcode goes to each listener. */
     public void deliver(String barcode) {
+        if (!readPending) return;
         ScanDataCollection data = new ScanDataCollection(ScannerResults.SUCCESS, barcode);
         for (DataListener listener : new ArrayList<>(listeners)) listener.onData(data);
     }
