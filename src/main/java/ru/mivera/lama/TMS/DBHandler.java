@@ -411,6 +411,7 @@ public class DBHandler extends SQLiteOpenHelper {
                         }
                     }
                 }
+                if (task != null) task.close();
             }
             sqlDB.setTransactionSuccessful();
         } catch (SQLException ex) {
@@ -458,6 +459,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 for (String id1CForDel : listNotDoneOperation)
                     deleteOperationById1C(id1CForDel);
             }
+            curTask.close();
             sqlDB.setTransactionSuccessful();
         } catch (SQLException ex) {
             ex.printStackTrace();
@@ -497,6 +499,7 @@ public class DBHandler extends SQLiteOpenHelper {
                     // This must stay before the return. Without it, skipping a Done or Error
                     // operation would roll back the caller's entire task update.
                     sqlDB.setTransactionSuccessful();
+                    curOperation.close();
                     return;
                 }
 
@@ -577,6 +580,7 @@ public class DBHandler extends SQLiteOpenHelper {
                                     // it is added to this transport order as New.
                                     insertShipPlaceBySoapObj(itemTR, taskId, transOrderId);
                                 }
+                                curShipPlace.close();
                             }
 
                             // Deletes not-Done ship places the server no longer lists. Rows with
@@ -602,6 +606,7 @@ public class DBHandler extends SQLiteOpenHelper {
                             insertShipPlaceBySoapObj(itemTR, taskId, newTrOrderId);
                         }
                     }
+                    curTrOrder.close();
                 }
 
                 // Deletes by id1C among all operations of this type, not only this operation. Ship
@@ -624,6 +629,7 @@ public class DBHandler extends SQLiteOpenHelper {
                     }
                 }
             }
+            curOperation.close();
 
             sqlDB.setTransactionSuccessful();
         } catch (SQLException ex) {
@@ -728,6 +734,7 @@ public class DBHandler extends SQLiteOpenHelper {
                     object.put(COLUMN_PROP1, itemDict.hasProperty(context.getString(R.string.xmlProp1)) ? transValue(itemDict.getProperty(context.getString(R.string.xmlProp1)).toString()) : "");
                     sqlDB.insert(DBHandler.DB_DICTIONARY, null, object);
                 }
+                dictionary.close();
             }
             sqlDB.setTransactionSuccessful();
         } catch (SQLException ex) {
@@ -957,7 +964,9 @@ public class DBHandler extends SQLiteOpenHelper {
                 TransportOrderObject pairTransOrder = TransportOrderObject.fromCursor(transOrders);
                 if (pairTransOrder.getStatus() != Global.TransOrderStatus.Done) result = false;
             }
+            transOrders.close();
         }
+        pairOperations.close();
         return result;
     }
 
@@ -976,7 +985,10 @@ public class DBHandler extends SQLiteOpenHelper {
         Cursor curTransportOrders = getTransOrdersByPointAndOperation(operationRowId, address);
         while (curTransportOrders.moveToNext()) {
             int isTransit = curTransportOrders.getInt(curTransportOrders.getColumnIndexOrThrow(DBHandler.COLUMN_ISTRANSIT));
-            if (isTransit > 0) return true;
+            if (isTransit > 0) {
+                curTransportOrders.close();
+                return true;
+            }
         }
         curTransportOrders.close();
         return false;
@@ -986,7 +998,10 @@ public class DBHandler extends SQLiteOpenHelper {
         Cursor curTransportOrders = getTransOrdersByPointAndOperation(operationRowId, address);
         while (curTransportOrders.moveToNext()) {
             int mayBeEmpty = curTransportOrders.getInt(curTransportOrders.getColumnIndexOrThrow(DBHandler.COLUMN_MAYBEEMPTY));
-            if (mayBeEmpty > 0) return true;
+            if (mayBeEmpty > 0) {
+                curTransportOrders.close();
+                return true;
+            }
         }
         curTransportOrders.close();
         return false;
@@ -1180,6 +1195,7 @@ public class DBHandler extends SQLiteOpenHelper {
         Cursor trOrderCur = this.getTransportOrderByRowId(transOrderRowId);
         trOrderCur.moveToNext();
         TransportOrderObject transportOrder = TransportOrderObject.fromCursor(trOrderCur);
+        trOrderCur.close();
 
         String formatString = "DELETE FROM %s " +
                         "WHERE %s IN (SELECT %s FROM %s WHERE %s = ?) " +
@@ -1302,6 +1318,7 @@ public class DBHandler extends SQLiteOpenHelper {
                         int correctVersion = task.getInt(task.getColumnIndexOrThrow(DBHandler.COLUMN_VERSION));
                         if (version > correctVersion) taskList.add(id1C);
                     }
+                    task.close();
                 }
             }
         } catch (SQLException ex) {

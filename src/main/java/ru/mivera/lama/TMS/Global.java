@@ -472,11 +472,11 @@ public class Global {
             File backupDB = new File(sd, "TMS_DataBase.db");
 
             if (currentDB.exists()) {
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                // closing a channel closes its stream
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 return activity.getString(R.string.databaseCopy);
             } else
                 return activity.getString(R.string.databaseNotFound);

@@ -22,7 +22,6 @@ public class Log {
             File externalDir = Environment.getExternalStorageDirectory();
             File dumpFile = new File(externalDir, logFileName);
             dumpFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(dumpFile);
 
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
@@ -59,12 +58,14 @@ public class Log {
                 serializer.endTag("", cntx.getString(R.string.xmlAction));
                 serializer.text("\n");
             }
+            actionCur.close();
 
             serializer.endTag("", cntx.getString(R.string.xmlActionList));
             serializer.endDocument();
             writer.toString();
-            fos.write(writer.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(dumpFile)) {
+                fos.write(writer.toString().getBytes());
+            }
 
             return String.format(cntx.getString(R.string.actionLogSave), dumpFile.getPath());
         } catch (Exception e) {

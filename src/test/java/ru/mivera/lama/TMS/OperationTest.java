@@ -110,6 +110,14 @@ public class OperationTest extends AppTest {
     }
 
     @Test
+    public void operationWithNoFactTimesIsStampedOnOpening() {
+        db().getWritableDatabase().execSQL("UPDATE Operation SET startDTFact = NULL, endDTFact = NULL WHERE id1C = ?", new Object[]{"OP-0001-L"});
+        open("OP-0001-L");
+        assertNotEquals(Global.dateNull.getTime(), operation("OP-0001-L").getStartDTFact().getTime());
+        assertEquals(Global.dateNull.getTime(), operation("OP-0001-L").getEndDTFact().getTime());
+    }
+
+    @Test
     public void operationWithAllPointsDoneAsksToFinish() {
         long id = operation("OP-0001-L").getId();
         for (long order : db().getTransOrderRowIdList(id, SHOP)) db().setTransportOrderStatus(order, Global.TransOrderStatus.Done);

@@ -170,26 +170,26 @@ public class OperationObject {
 
     /**
      * Reads the row the cursor is on. Each of the four times is parsed on its own with
-     * sdfDateTimeUTS. A ParseException leaves only that time at dateNull and does not stop reading
-     * the rest.
+     * sdfDateTimeUTS. A ParseException or a NULL column leaves only that time at dateNull and does
+     * not stop reading the rest.
      */
     public static OperationObject fromCursor(Cursor c) {
         Date startDTPlan = Global.dateNull;
         try {
             startDTPlan = c.getColumnIndex("startDTPlan") != -1 ? Global.sdfDateTimeUTS.parse(c.getString(c.getColumnIndexOrThrow("startDTPlan"))) : Global.dateNull;
-        } catch (ParseException ignored) {}
+        } catch (ParseException | NullPointerException ignored) {}
         Date endDTPlan  = Global.dateNull;
         try {
             endDTPlan = c.getColumnIndex("endDTPlan") != -1 ? Global.sdfDateTimeUTS.parse(c.getString(c.getColumnIndexOrThrow("endDTPlan"))) : Global.dateNull;
-        } catch (ParseException ignored) {}
+        } catch (ParseException | NullPointerException ignored) {}
         Date startDTFact  = Global.dateNull;
         try {
             startDTFact = c.getColumnIndex("startDTFact") != -1 ? Global.sdfDateTimeUTS.parse(c.getString(c.getColumnIndexOrThrow("startDTFact"))) : Global.dateNull;
-        } catch (ParseException ignored) {}
+        } catch (ParseException | NullPointerException ignored) {}
         Date endDTFact  = Global.dateNull;
         try {
             endDTFact = c.getColumnIndex("endDTFact") != -1 ? Global.sdfDateTimeUTS.parse(c.getString(c.getColumnIndexOrThrow("endDTFact"))) : Global.dateNull;
-        } catch (ParseException ignored) {}
+        } catch (ParseException | NullPointerException ignored) {}
         // The "taskId" column fills taskRowId. Type and status are stored as enum ordinals, so
         // reordering OperationType or OperationStatus constants changes the meaning of saved rows.
         // An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException. Any non-zero
