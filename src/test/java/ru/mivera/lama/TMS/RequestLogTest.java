@@ -17,6 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.mivera.lama.TMS.Activities.RequestLogActivity;
+import ru.mivera.lama.TMS.Adapters.RequestLogAdapter;
 import ru.mivera.lama.TMS.Objects.OperationObject;
 import ru.mivera.lama.TMS.Objects.TaskObject;
 
@@ -68,6 +69,19 @@ public class RequestLogTest extends AppTest {
         assertEquals("Завершить операцию", line(0, R.id.tvType));
         assertEquals("3. МЛ-000001", line(2, R.id.tvInfo));
         assertEquals("Завершить задание", line(2, R.id.tvType));
+    }
+
+    @Test
+    public void reusedLineWhoseTaskIsGoneKeepsItsOwnEntryForTheMenu() {
+        db().getWritableDatabase().execSQL("DELETE FROM Task WHERE _id = ?", new Object[]{task});
+        RecyclerView list = list();
+        RequestLogAdapter adapter = (RequestLogAdapter) list.getAdapter();
+        // the route sheet's line is reused for the loading, whose task is gone
+        RequestLogAdapter.ViewHolder holder = (RequestLogAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(2));
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(context.getString(R.string.requestLogSourceNotFound), holder.tvInfo.getText().toString());
+        holder.itemView.performLongClick();
+        assertEquals(1, adapter.getRequestLogObject().getId());
     }
 
     @Test

@@ -73,8 +73,7 @@ public class RequestLogAdapter extends BaseRVAdapter<RequestLogAdapter.ViewHolde
         holder.tvError.setText(requestLogObject.getError().equals("") ? "" : requestLogObject.getError());
         // getError must not return null here. An empty string hides the error line.
         holder.tvError.setVisibility(requestLogObject.getError().equals("") ? View.GONE : View.VISIBLE);
-        // Only TaskDone and OperationDone rows fill tvInfo. For other types a reused holder keeps
-        // its earlier text.
+        // Only TaskDone and OperationDone rows name their source; other types leave tvInfo empty.
         if (requestLogObject.getType() == Global.SOAPMethod.TaskDone) {
             Cursor taskCursor = DBHandler.getInstance(curCtx).getTaskByRowId(requestLogObject.getRowId());
             if (taskCursor.moveToNext()) {
@@ -85,6 +84,7 @@ public class RequestLogAdapter extends BaseRVAdapter<RequestLogAdapter.ViewHolde
             } else {
                 holder.tvInfo.setText(curCtx.getString(R.string.requestLogSourceNotFound));
             }
+            taskCursor.close();
         } else if (requestLogObject.getType() == Global.SOAPMethod.OperationDone) {
             // Two lookups: the operation by its row id, then the task it belongs to. If either is
             // missing, the not-found text is shown.
@@ -94,17 +94,19 @@ public class RequestLogAdapter extends BaseRVAdapter<RequestLogAdapter.ViewHolde
                 Cursor taskCursor = DBHandler.getInstance(curCtx).getTaskByRowId(operation.getTaskRowId());
                 if (!taskCursor.moveToNext()) {
                     holder.tvInfo.setText(curCtx.getString(R.string.requestLogSourceNotFound));
-                    // This return also skips attaching the long-click listener at the end of the
-                    // method.
-                    return;
+                } else {
+                    TaskObject task = TaskObject.fromCursor(taskCursor); //получает данные о задании на конкретной позиции курсора
+                    // For example "12. <operation type>, <address> (A-7)".
+                    holder.tvInfo.setText(String.format(Locale.US, "%d. %s, %s (%s)", requestLogObject.getId(),
+                            Global.getOperationTypeRusName(operation.getType()), operation.getAddress(), task.getDocNum()));
                 }
-                TaskObject task = TaskObject.fromCursor(taskCursor); //получает данные о задании на конкретной позиции курсора
-                // For example "12. <operation type>, <address> (A-7)".
-                holder.tvInfo.setText(String.format(Locale.US, "%d. %s, %s (%s)", requestLogObject.getId(),
-                        Global.getOperationTypeRusName(operation.getType()), operation.getAddress(), task.getDocNum()));
+                taskCursor.close();
             } else {
                 holder.tvInfo.setText(curCtx.getString(R.string.requestLogSourceNotFound));
             }
+            operationCursor.close();
+        } else {
+            holder.tvInfo.setText("");
         }
         // The record is stored first. Returning false leaves the long press unconsumed, so the
         // context menu still opens.

@@ -63,6 +63,7 @@ public class ShipPlaceArrayAdapter extends ArrayAdapter<ShipPlaceObject> {
         viewHolder.tvShipPlaceType.setText(shipPlaceCursor.moveToNext() ?
                 shipPlaceCursor.getString(shipPlaceCursor.getColumnIndexOrThrow("name")) :
                 context.getString(R.string.dictNotFound));
+        shipPlaceCursor.close();
         // When colorByIsAdded is false, the background is left as the layout sets it.
         if (colorByIsAdded) {
             viewHolder.llItemOperation.setBackgroundColor(shipPlace.getIsAdded() ? context.getResources().getColor(R.color.colorPaleGreen) : context.getResources().getColor(R.color.colorWhite));

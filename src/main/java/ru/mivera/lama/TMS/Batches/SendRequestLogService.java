@@ -72,16 +72,20 @@ public class SendRequestLogService extends JobIntentService {
                             Cursor operationCursor = DBHandler.getInstance(curCtx).getOperationsByRowId(logObject.getRowId());
                             // If the operation row no longer exists, the log entry is left
                             // untouched.
-                            if (operationCursor.moveToNext()) {
-                                OperationObject operationObject = OperationObject.fromCursor(operationCursor);
+                            boolean operationFound = operationCursor.moveToNext();
+                            OperationObject operationObject = operationFound ? OperationObject.fromCursor(operationCursor) : null;
+                            operationCursor.close();
+                            if (operationFound) {
                                 if (operationObject.getType() == Global.OperationType.Uploading) {
                                     // For an uploading operation that has a pair, sending waits
                                     // until the pair is completed and the pair's own OperationDone
                                     // entry has left the log.
                                     Cursor pairOperationCursor = DBHandler.getInstance(curCtx).getPairOperationByOperationIdAnd1CId(operationObject.getId(), operationObject.getId1C());
 
-                                    if (pairOperationCursor.moveToNext()) {
-                                        OperationObject pairOperationObject = OperationObject.fromCursor(pairOperationCursor);
+                                    boolean pairFound = pairOperationCursor.moveToNext();
+                                    OperationObject pairOperationObject = pairFound ? OperationObject.fromCursor(pairOperationCursor) : null;
+                                    pairOperationCursor.close();
+                                    if (pairFound) {
 
                                         // если связанная операция выгрузки еще не отправлена
                                         if (!pairOperationObject.getCompleted()) {
@@ -90,7 +94,9 @@ public class SendRequestLogService extends JobIntentService {
                                             continue;
                                         }
                                         Cursor requestLogCursor = DBHandler.getInstance(curCtx).getRequestLogBySourceIdAndType(pairOperationObject.getId(), Global.SOAPMethod.OperationDone);
-                                        if (requestLogCursor.moveToNext()) {
+                                        boolean pairQueued = requestLogCursor.moveToNext();
+                                        requestLogCursor.close();
+                                        if (pairQueued) {
                                             continue;
                                         }
 

@@ -47,9 +47,12 @@ public abstract class AsyncTaskV2<Params, Result> {
                 // Posting to the main looper lets onPostExecute touch views safely.
                 new Handler(Looper.getMainLooper()).post(() -> onPostExecute(result));
             } catch (Exception e) {
-                // On an exception only a toast with its message is shown, and onPostExecute is not
-                // called.
-                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show());
+                // On an exception the progress dialog is closed and a toast with its message is
+                // shown; onPostExecute is not called.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (progressDialog.isShowing()) progressDialog.dismiss();
+                    Toast.makeText(context.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                });
             }
         }).start();
     }

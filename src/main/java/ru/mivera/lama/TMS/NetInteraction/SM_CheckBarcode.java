@@ -51,6 +51,7 @@ public class SM_CheckBarcode {
         cOrder.moveToNext();
         // The server receives the order's id1C, not the local row id.
         String orderId1C = cOrder.getString(cOrder.getColumnIndexOrThrow("id1C"));
+        cOrder.close();
 
         SOAPCall soapCall = new SOAPCall(context);
         soapCall.setDialogMessage(context.getString(R.string.loadMessageCheckBarcode));

@@ -37,6 +37,7 @@ public class SM_GetTask {
         Cursor obsCur = DBHandler.getInstance(context).getTaskBy1CId(id1C);
         obsCur.moveToNext();
         final TaskObject taskObj = TaskObject.fromCursor(obsCur);
+        obsCur.close();
         //creating expl-r
         SOAPCall soap = new SOAPCall(context);
         //set message for dialog window

@@ -40,6 +40,7 @@ public class SM_TaskDone {
         obsCur.moveToNext();
         String taskId1C = obsCur.getString(obsCur.getColumnIndexOrThrow("id1C"));
         String taskType = obsCur.getString(obsCur.getColumnIndexOrThrow("type"));
+        obsCur.close();
 
         //set message for dialog window
         soap.setDialogMessage(context.getString(R.string.loadMessageTaskDone));

@@ -271,12 +271,14 @@ public class SOAPInteraction {
                     // </ShipPlace>
                     xmlSerializer.endTag(null, appContext.getString(R.string.xmlShipPlace));
                 }
+                cursorShipPlace.close();
 
                 //</ShipPlaceList>
                 xmlSerializer.endTag(null, appContext.getString(R.string.xmlShipPlaceList));
 
                 xmlSerializer.endTag(null, appContext.getString(R.string.xmlTransportOrder));
             }
+            cursorTransOrder.close();
 
             xmlSerializer.endTag(null, appContext.getString(R.string.xmlTransportOrderList));
 
