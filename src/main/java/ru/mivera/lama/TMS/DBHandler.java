@@ -899,20 +899,20 @@ public class DBHandler extends SQLiteOpenHelper {
     /**
      * Returns one row per address (point) of the operation, ordered by lineNum. shipPlaceQty
      * becomes the larger of the ship place count and the planned quantity. Example: 4 ship places
-     * against a planned 3 gives 4. curShipPlaceQty counts ship places whose status equals 1. Bare
+     * against a planned 3 gives 4. curShipPlaceQty counts Done ship places. Bare
      * columns, including the planned shipPlaceQty in the CASE, come from a single row of each
      * address group. An address without ship places yields count 0 and sum 0.
      */
     public Cursor getTransOrdersByPointAndOperationWithCurQty(long operationId) {
         String formatString = "SELECT %s.%s, %s.%s, %s.%s, %s.%s, %s.%s, " +
                         "CASE WHEN COUNT(%s.%s) > %s.%s THEN COUNT(%s.%s) ELSE %s.%s END AS %s, " +
-                        "SUM(CASE WHEN %s.%s = 1 THEN 1 ELSE 0 END) AS %s " +
+                        "SUM(CASE WHEN %s.%s = %d THEN 1 ELSE 0 END) AS %s " +
                         "FROM %s LEFT OUTER JOIN %s ON %s.%s = %s.%s WHERE %s.%s = ? " +
                         "GROUP BY %s.%s ORDER BY %s.%s ASC";
         String sqlSelect = String.format(Locale.US, formatString, DB_TRANSPORTORDER, COLUMN_ID, DB_TRANSPORTORDER, COLUMN_TASKID,
                 DB_TRANSPORTORDER, COLUMN_ADDRESS, DB_TRANSPORTORDER, COLUMN_LINENUM, DB_TRANSPORTORDER, COLUMN_STATUS,
                 DB_SHIPPLACE, COLUMN_ID, DB_TRANSPORTORDER, COLUMN_SHIPPLACEQTY, DB_SHIPPLACE, COLUMN_ID,
-                DB_TRANSPORTORDER, COLUMN_SHIPPLACEQTY, COLUMN_SHIPPLACEQTY, DB_SHIPPLACE, COLUMN_STATUS, COLUMN_CURSHIPPLACEQTY,
+                DB_TRANSPORTORDER, COLUMN_SHIPPLACEQTY, COLUMN_SHIPPLACEQTY, DB_SHIPPLACE, COLUMN_STATUS, Global.ShipPlaceStatus.Done.ordinal(), COLUMN_CURSHIPPLACEQTY,
                 DB_TRANSPORTORDER, DB_SHIPPLACE, DB_SHIPPLACE, COLUMN_TRANSORDERID, DB_TRANSPORTORDER, COLUMN_ID,
                 DB_TRANSPORTORDER, COLUMN_OPERATIONID, DB_TRANSPORTORDER, COLUMN_ADDRESS, DB_TRANSPORTORDER, COLUMN_LINENUM);
         return this.getReadableDatabase().rawQuery(sqlSelect, new String[]{String.valueOf(operationId)});

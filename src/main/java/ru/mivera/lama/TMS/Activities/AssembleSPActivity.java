@@ -63,7 +63,7 @@ public class AssembleSPActivity extends BaseActivity implements View.OnClickList
 
         setContentView(R.layout.activity_assemble_sp);
 
-        taskType = (Global.TaskType)getIntent().getSerializableExtra("taskType");
+        taskType = (Global.TaskType)getIntent().getSerializableExtra(TASK_TYPE);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         vgOnline = findViewById(R.id.online);

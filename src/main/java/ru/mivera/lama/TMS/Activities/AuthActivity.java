@@ -45,7 +45,7 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
 
         setContentView(R.layout.activity_auth);
 
-        boolean versionTooLow = getIntent().getBooleanExtra("versionTooLow", false);
+        boolean versionTooLow = getIntent().getBooleanExtra(Global.VERSION_TOO_LOW, false);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         vgOnline = findViewById(R.id.online);
@@ -100,7 +100,7 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
             // A version below the minimum clears the database with full set to false before the
             // update message is shown.
             clearDB(false);
-            String minAppVersion = getIntent().getStringExtra("minAppVersion");
+            String minAppVersion = getIntent().getStringExtra(Global.MIN_APP_VERSION);
             showInfoMessage(String.format(getString(R.string.versionTooLowNeedUpdate), minAppVersion), true);
         }
 
@@ -174,8 +174,7 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
         }
 
         DialogInterface.OnClickListener listener = (dialog, which) -> {
-            // -1 is DialogInterface.BUTTON_POSITIVE, the "yes" button.
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 clearDB(true);
                 showInfoMessage(getAppContext().getString(R.string.clearDBDone), false);
             }
@@ -201,7 +200,7 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
         }
 
         DialogInterface.OnClickListener listener = (dialog, which) -> {
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 recreateDB();
                 showInfoMessage(getAppContext().getString(R.string.recreateDBDone), false);
             }

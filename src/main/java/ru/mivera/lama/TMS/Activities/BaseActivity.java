@@ -315,7 +315,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EMDKMana
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100:
+            case Global.REQUEST_PERMISSION_CODE:
                 // прерванный запрос приходит с пустыми массивами: считаем его отменой
                 if (grantResults.length == 0) break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -44,7 +44,7 @@ public class DisassembleSPActivity extends BaseActivity implements  View.OnClick
 
         setContentView(R.layout.activity_disassemble_sp);
 
-        taskType = (Global.TaskType) getIntent().getSerializableExtra("taskType");
+        taskType = (Global.TaskType) getIntent().getSerializableExtra(TASK_TYPE);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         vgOnline = findViewById(R.id.online);

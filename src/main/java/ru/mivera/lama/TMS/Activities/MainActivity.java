@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         if (v.getId() == R.id.btnRouteSheet) {
             Intent intent = new Intent(this, TaskListActivity.class);
-            intent.putExtra("taskType", Global.TaskType.RouteSheet);
+            intent.putExtra(TASK_TYPE, Global.TaskType.RouteSheet);
             startActivity(intent);
         }
         else if (v.getId() == R.id.btnAssembleShipPlaces) {
@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return;
             }
             Intent intent = new Intent(this, AssembleSPActivity.class);
-            intent.putExtra("taskType", Global.TaskType.AssembleSP);
+            intent.putExtra(TASK_TYPE, Global.TaskType.AssembleSP);
             startActivity(intent);
         } else if (v.getId() == R.id.btnDisassembleShipPlaces) {
             if (Global.getPrefOfflineMode(this)) {
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return;
             }
             Intent intent = new Intent(this, DisassembleSPActivity.class);
-            intent.putExtra("taskType", Global.TaskType.DisassembleSP);
+            intent.putExtra(TASK_TYPE, Global.TaskType.DisassembleSP);
             startActivity(intent);
         }
     }

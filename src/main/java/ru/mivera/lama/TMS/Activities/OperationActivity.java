@@ -51,7 +51,7 @@ public class OperationActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_operation);
         // A missing extra gives row id 0. If no operation row matches, an empty OperationObject is
         // used so the screen still builds.
-        operationRowId = getIntent().getLongExtra("operationId", 0);
+        operationRowId = getIntent().getLongExtra(OPERATION_ID, 0);
 
         Cursor cursorOper = DBHandler.getInstance(getAppContext()).getOperationsByRowId(operationRowId);
         curOperation = cursorOper.moveToFirst() ? OperationObject.fromCursor(cursorOper) : new OperationObject();
@@ -272,11 +272,11 @@ public class OperationActivity extends BaseActivity implements View.OnClickListe
     public void eventAdapterClick() {
         Intent intent = new Intent(OperationActivity.this, TransOrdersByPointActivity.class);
         // The address comes from the object the adapter currently holds.
-        intent.putExtra("address", transportOrderAdapter.getTransportOrderObject().getAddress());
+        intent.putExtra(ADDRESS, transportOrderAdapter.getTransportOrderObject().getAddress());
         // Uses the same extra key this screen reads in onCreate, holding the local row id.
-        intent.putExtra("operationId", operationRowId);
-        intent.putExtra("operationType", curOperation.getType());
-        intent.putExtra("operationId1C", curOperation.getId1C());
+        intent.putExtra(OPERATION_ID, operationRowId);
+        intent.putExtra(OPERATION_TYPE, curOperation.getType());
+        intent.putExtra(OPERATION_ID1C, curOperation.getId1C());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }

@@ -50,9 +50,9 @@ public class RouteSheetActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_route_sheet);
 
-        taskType = (Global.TaskType) getIntent().getSerializableExtra("taskType");
+        taskType = (Global.TaskType) getIntent().getSerializableExtra(TASK_TYPE);
         // A missing extra gives row id 0. Every later query and status change then uses 0.
-        taskRowId = getIntent().getLongExtra("taskRowId", 0);
+        taskRowId = getIntent().getLongExtra(TASK_ROW_ID, 0);
 
         // The status is set before the row is read, so curTask reflects InWork. This runs again
         // whenever the activity is recreated.
@@ -260,7 +260,7 @@ public class RouteSheetActivity extends BaseActivity implements View.OnClickList
         }
 
         Intent intent = new Intent(this, OperationActivity.class);
-        intent.putExtra("operationId", operAdapter.getOperation().getId());
+        intent.putExtra(OPERATION_ID, operAdapter.getOperation().getId());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }

@@ -40,7 +40,7 @@ public class TaskListActivity extends BaseActivity {
 
         setContentView(R.layout.activity_task_list);
 
-        taskType = (Global.TaskType) getIntent().getSerializableExtra("taskType");
+        taskType = (Global.TaskType) getIntent().getSerializableExtra(TASK_TYPE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         vgOnline = (ViewGroup) findViewById(R.id.online);
@@ -137,10 +137,10 @@ public class TaskListActivity extends BaseActivity {
         switch (taskType) {
             case RouteSheet:
                 intent = new Intent(this, RouteSheetActivity.class);
-                intent.putExtra("taskType", taskType);
+                intent.putExtra(TASK_TYPE, taskType);
                 // RouteSheetActivity reads this value with getLongExtra and falls back to 0 when
                 // it is absent.
-                intent.putExtra("taskRowId", taskAdapter.getTask().getId());
+                intent.putExtra(TASK_ROW_ID, taskAdapter.getTask().getId());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 break;

@@ -62,10 +62,10 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trans_order_by_point);
 
-        curPointAddress = getIntent().getStringExtra("address");
-        operationId = getIntent().getLongExtra("operationId",0);
-        operationId1C = getIntent().getStringExtra("operationId1C");
-        operationType = (Global.OperationType)getIntent().getSerializableExtra("operationType");
+        curPointAddress = getIntent().getStringExtra(ADDRESS);
+        operationId = getIntent().getLongExtra(OPERATION_ID, 0);
+        operationId1C = getIntent().getStringExtra(OPERATION_ID1C);
+        operationType = (Global.OperationType)getIntent().getSerializableExtra(OPERATION_TYPE);
 
         // Opening the point marks every transport order at this address InWork. The row id list is
         // kept for the other steps of this screen.

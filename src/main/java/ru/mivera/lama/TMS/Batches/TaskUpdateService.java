@@ -71,8 +71,8 @@ public class TaskUpdateService extends JobIntentService {
                     // version.
                     Global.setPrefAuthUser(getApplicationContext(), "", "", "", "", Global.UserRole.Driver);
                     Intent intent = new Intent(getApplicationContext(), AuthActivity.class);
-                    intent.putExtra("versionTooLow", true);
-                    intent.putExtra("minAppVersion", minAppVersion);
+                    intent.putExtra(Global.VERSION_TOO_LOW, true);
+                    intent.putExtra(Global.MIN_APP_VERSION, minAppVersion);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // NEW_TASK is required when starting an activity from a service context.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -121,7 +121,7 @@ public class TaskUpdateService extends JobIntentService {
         // The channel id must match the one passed to the builder below. Recreating an existing
         // channel does not change its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("TaskUpdatedChannel", getString(R.string.NotifTaskUpdatedName), NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(Global.TASK_UPDATED_CHANNEL, getString(R.string.NotifTaskUpdatedName), NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(getString(R.string.NotifTaskUpdatedDesc));
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
@@ -130,7 +130,7 @@ public class TaskUpdateService extends JobIntentService {
         int updateNotifId;
         updateNotifId = Global.getPrefTaskUpdateNotifId(getApplicationContext());
 
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "TaskUpdatedChannel")
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), Global.TASK_UPDATED_CHANNEL)
                 .setSmallIcon(R.drawable.update_done)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.lama_logo_round))
                 .setContentTitle(getString(R.string.taskUpdatedTitle))
