@@ -270,7 +270,7 @@ public class AssembleSPActivity extends BaseActivity implements View.OnClickList
         sm_checkShipPlace.setICheckShipPlace(new SOAPInteraction.ICheckShipPlace() {
 
             @Override
-            public void onSuccess(ShipPlaceObject shipPlace, ArrayList<ShipPlaceObject> shipPlaceGoodsList, boolean deleted, boolean notFound1C) {
+            public void onSuccess(ShipPlaceObject shipPlace, ArrayList<ShipPlaceObject> shipPlaceInsideList, boolean canDisassemble, boolean notFound1C) {
 
                 if(notFound1C) showInfoMessage(getString(R.string.shipPlaceNotFoundIn1C), true);
                 else {

@@ -174,7 +174,7 @@ public class DisassembleSPActivity extends BaseActivity implements  View.OnClick
         checkNestsOfShipPlaceDialog = builder.show();
     }
 
-    public void checkShipPlace(String _barcode, final boolean _showErrors) {
+    public void checkShipPlace(String _barcode, final boolean _isGroupedShipPlace) {
 
         // Cleared before the request, so after a failure or a refused place the old nested list is
         // not sent with the next disassembly.
@@ -208,7 +208,7 @@ public class DisassembleSPActivity extends BaseActivity implements  View.OnClick
             }
         });
 
-        request.run(_barcode, _showErrors);
+        request.run(_barcode, _isGroupedShipPlace);
     }
 
     public void disassembleOrder(final String _shipPlaceBarcode) {

@@ -156,7 +156,7 @@ public class RouteSheetActivity extends BaseActivity implements View.OnClickList
         SM_GetTask gt = new SM_GetTask(this);
         gt.setIGetTask(new SOAPInteraction.IGetTask() {
             @Override
-            public void onSuccess(String Id1C) {
+            public void onSuccess(String taskDocNum) {
                 showInfoMessage(getString(R.string.getRouteSheetSuccess), false);
                 reloadOperationList();
             }

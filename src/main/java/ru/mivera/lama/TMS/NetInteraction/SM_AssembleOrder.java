@@ -30,7 +30,7 @@ public class SM_AssembleOrder {
         iAssembleOrder = _iAssembleOrder;
     }
 
-    public void run(ArrayList<ShipPlaceObject> _shipPlaces, String _newShipPlaceBarcode, String _comment) {
+    public void run(ArrayList<ShipPlaceObject> _shipPlaces, String _newShipPlaceBarcode, String _newShipPlaceTypeId) {
         // Offline mode takes priority, so it reports offlineModeLimits even when the device is
         // online. Both failures are reported on the calling thread and no request is sent.
         if (Global.getPrefOfflineMode(context)) {
@@ -67,8 +67,8 @@ public class SM_AssembleOrder {
                 iAssembleOrder.onFailure(exception);
             }
         });
-        // The server expects the arguments in this order: ship places, new barcode, comment. The
+        // The server expects the arguments in this order: ship places, new barcode, new type. The
         // list is typed Serializable because its elements have different types.
-        soapCall.callWSMethod(new SOAPInteraction.SOAPCallData(context, Global.SOAPMethod.AssembleOrder, new ArrayList<Serializable>(Arrays.asList(_shipPlaces, _newShipPlaceBarcode, _comment))));
+        soapCall.callWSMethod(new SOAPInteraction.SOAPCallData(context, Global.SOAPMethod.AssembleOrder, new ArrayList<Serializable>(Arrays.asList(_shipPlaces, _newShipPlaceBarcode, _newShipPlaceTypeId))));
     }
 }

@@ -30,7 +30,7 @@ public class SM_CheckShipPlace {
         iCheckShipPlace = _iCheckShipPlace;
     }
 
-    public void run(String _shipPlaceBarcode, boolean _canDisassemble) {
+    public void run(String _shipPlaceBarcode, boolean _isGroupedShipPlace) {
         // Offline mode takes priority over the connection check. Either failure is reported on the
         // calling thread and no request is sent.
         if (Global.getPrefOfflineMode(context)) {
@@ -81,8 +81,7 @@ public class SM_CheckShipPlace {
                     }
 
                     // The canDisassemble and notFoundIn1C fields are read without a presence
-                    // check, so every successful response must carry both. The canDisassemble
-                    // passed on comes from the server, not from the argument.
+                    // check, so every successful response must carry both.
                     iCheckShipPlace.onSuccess(
                             spo,
                             objectList,
@@ -101,7 +100,7 @@ public class SM_CheckShipPlace {
                 iCheckShipPlace.onFailure(exception);
             }
         });
-        // Argument order is fixed: barcode first, then the disassemble flag.
-        soapCall.callWSMethod(new SOAPInteraction.SOAPCallData(context, Global.SOAPMethod.CheckShipPlace, new ArrayList<Serializable>(Arrays.asList(_shipPlaceBarcode, _canDisassemble))));
+        // Argument order is fixed: barcode first, then the grouped flag.
+        soapCall.callWSMethod(new SOAPInteraction.SOAPCallData(context, Global.SOAPMethod.CheckShipPlace, new ArrayList<Serializable>(Arrays.asList(_shipPlaceBarcode, _isGroupedShipPlace))));
     }
 }

@@ -13,8 +13,8 @@ import ru.mivera.lama.TMS.Objects.ShipPlaceObject;
 import ru.mivera.lama.TMS.R;
 
 /**
- * Calls the DisassembleOrder SOAP method for one order. setIDisassembleOrder must be called before
- * run.
+ * Calls the DisassembleOrder SOAP method for one ship place. setIDisassembleOrder must be called
+ * before run.
  */
 public class SM_DisassembleOrder {
 
@@ -30,7 +30,7 @@ public class SM_DisassembleOrder {
         iDisassembleOrder = _iDisassembleOrder;
     }
 
-    public void run(String _order, ArrayList<ShipPlaceObject> _shipPlaceObjectsList) {
+    public void run(String _shipPlaceBarcode, ArrayList<ShipPlaceObject> _shipPlaceObjectsList) {
         ArrayList<ShipPlaceObject> objectsListSelected = new ArrayList<>();
 
         // Offline mode takes priority over the connection check. Either failure is reported on the
@@ -76,7 +76,7 @@ public class SM_DisassembleOrder {
                 iDisassembleOrder.onFailure(exception);
             }
         });
-        // Argument order is fixed: order first, then the selected ship places.
-        soapCall.callWSMethod(new SOAPInteraction.SOAPCallData(context, Global.SOAPMethod.DisassembleOrder, new ArrayList<Serializable>(Arrays.asList(_order, objectsListSelected))));
+        // Argument order is fixed: barcode first, then the selected ship places.
+        soapCall.callWSMethod(new SOAPInteraction.SOAPCallData(context, Global.SOAPMethod.DisassembleOrder, new ArrayList<Serializable>(Arrays.asList(_shipPlaceBarcode, objectsListSelected))));
     }
 }

@@ -24,7 +24,7 @@ public class SM_GetOperation {
         context = _context;
     }
 
-    public void run(final long _taskRowId, String operationType){
+    public void run(final long _taskRowId, String operationId1C){
         if(Global.getPrefOfflineMode(context)){
             iGetOperation.onFailure(new Exception(context.getString(R.string.offlineModeLimits)));
             return;
@@ -62,7 +62,7 @@ public class SM_GetOperation {
                 iGetOperation.onFailure(exception);
             }
         });
-        ArrayList<Object> arrayList = new ArrayList<>(Arrays.asList(taskId1C, operationType));
+        ArrayList<Object> arrayList = new ArrayList<>(Arrays.asList(taskId1C, operationId1C));
         soap.callWSMethod(new SOAPInteraction.SOAPCallData(context, Global.SOAPMethod.GetOperation, arrayList));
     }
 }

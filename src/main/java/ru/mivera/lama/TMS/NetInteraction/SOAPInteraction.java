@@ -81,16 +81,16 @@ public class SOAPInteraction {
 
     //1.9. Получить данные задания (ТО) по идентификатору.
     public interface IGetTask {
-        void onSuccess(String taskJXmlData);
+        void onSuccess(String taskDocNum);
 
         void onFailure(Exception exception);
     }
 
     //1.10 Запросить список искомых заданий и номера их последних версий.
     public interface ICheckTaskUpdates {
-        void onSuccess(ArrayList<String> operationItems);
+        void onSuccess(ArrayList<String> taskId1CList);
 
-        void onCheckVersionFailure(String serverVersion);
+        void onCheckVersionFailure(String minAppVersion);
 
         void onFailure(Exception exception);
     }
@@ -101,7 +101,7 @@ public class SOAPInteraction {
     //- при сопоставлении ШМ в строке задания (в очередности указанной в задании).
     public interface ICheckShipPlace {
         void onSuccess(ShipPlaceObject shipPlace, ArrayList<ShipPlaceObject> insideShipPlaces,
-                       boolean isGrouped, boolean isTransferable);
+                       boolean canDisassemble, boolean notFoundIn1C);
 
         void onFailure(Exception exception);
     }
@@ -110,7 +110,7 @@ public class SOAPInteraction {
     //Возвращает данные по идентификатору переданного ШМ. Может использоваться для идентификации номера транспортного заказа.
     public interface ICheckBarcode {
 
-        void onSuccess(String shipPlaceID, String orderType, ArrayList<ShipPlaceObject> shipPlaces);
+        void onSuccess(String shipPlaceBarcode, String shipPlaceTypeId1C, ArrayList<ShipPlaceObject> shipPlaces);
 
         void onFailure(Exception exception);
     }
@@ -118,7 +118,7 @@ public class SOAPInteraction {
     //1.13 Метод группировки ШМ. Через него можно группировать (собирать в подкоробку)
     //несколько ШМ в один или сформировать с нуля новый адресный ШМ.
     public interface IAssembleOrder {
-        void onSuccess(String orderType);
+        void onSuccess(String newShipPlaceBarcode);
 
         void onFailure(Exception exception);
     }
