@@ -106,8 +106,8 @@ public class DBHandler extends SQLiteOpenHelper {
             "CONSTRAINT " + FK_TASK + " FOREIGN KEY (" + COLUMN_TASKID + ") REFERENCES " +
             DB_TASK + "(" + COLUMN_ID + ") ON DELETE CASCADE" +
             ")";
-    private static final String DB_DROP_TASKOPERATION = "DROP TABLE IF EXISTS " + DB_OPERATION;
-    private static final String DB_DELETE_TASKOPERATION = "DELETE FROM " + DB_OPERATION;
+    private static final String DB_DROP_OPERATION = "DROP TABLE IF EXISTS " + DB_OPERATION;
+    private static final String DB_DELETE_OPERATION = "DELETE FROM " + DB_OPERATION;
     private static final String DB_CREATEINDEX_OPERATION_TASKID = "CREATE INDEX operationTaskIdIdx ON " + DB_OPERATION + " (" + COLUMN_TASKID + ")";
     private static final String DB_CREATEINDEX_OPERATION_ID1C = "CREATE INDEX operationId1CIdx ON " + DB_OPERATION + " (" + COLUMN_ID1C + ")";
 
@@ -145,8 +145,8 @@ public class DBHandler extends SQLiteOpenHelper {
             "CONSTRAINT " + FK_TRANSPORTORDER + " FOREIGN KEY (" + COLUMN_TRANSORDERID + ") REFERENCES " +
             DB_TRANSPORTORDER + "(" + COLUMN_ID + ") ON DELETE CASCADE" +
             ")";
-    private static final String DB_DROP_TRANSPORTORDERLINE = "DROP TABLE IF EXISTS " + DB_SHIPPLACE;
-    private static final String DB_DELETE_TRANSPORTORDERLINE = "DELETE FROM " + DB_SHIPPLACE;
+    private static final String DB_DROP_SHIPPLACE = "DROP TABLE IF EXISTS " + DB_SHIPPLACE;
+    private static final String DB_DELETE_SHIPPLACE = "DELETE FROM " + DB_SHIPPLACE;
     private static final String DB_CREATEINDEX_SHIPPLACE_TASKID = "CREATE INDEX shipPlaceLineTaskIdIdx ON " + DB_SHIPPLACE + " (" + COLUMN_TASKID + ")";
     private static final String DB_CREATEINDEX_SHIPPLACE_BARCODE = "CREATE UNIQUE INDEX shipPlaceLineBarcodeIdx ON " + DB_SHIPPLACE + " (" + COLUMN_TRANSORDERID + ", " + COLUMN_BARCODE + ")";
 
@@ -334,9 +334,9 @@ public class DBHandler extends SQLiteOpenHelper {
     public void deleteTables(SQLiteDatabase sqlDB) {
         sqlDB.beginTransaction();
         sqlDB.execSQL(DB_DROP_TASK);
-        sqlDB.execSQL(DB_DROP_TASKOPERATION);
+        sqlDB.execSQL(DB_DROP_OPERATION);
         sqlDB.execSQL(DB_DROP_TRANSPORTORDER);
-        sqlDB.execSQL(DB_DROP_TRANSPORTORDERLINE);
+        sqlDB.execSQL(DB_DROP_SHIPPLACE);
         sqlDB.execSQL(DB_DROP_DICTIONARY);
         sqlDB.execSQL(DB_DROP_ACTIONLOG);
         sqlDB.execSQL(DB_DROP_REQUESTLOG);
@@ -351,9 +351,9 @@ public class DBHandler extends SQLiteOpenHelper {
     public void clearDB(boolean isDeleteDict) {
         sqlDB.beginTransaction();
         sqlDB.execSQL(DB_DELETE_TASK);
-        sqlDB.execSQL(DB_DELETE_TASKOPERATION);
+        sqlDB.execSQL(DB_DELETE_OPERATION);
         sqlDB.execSQL(DB_DELETE_TRANSPORTORDER);
-        sqlDB.execSQL(DB_DELETE_TRANSPORTORDERLINE);
+        sqlDB.execSQL(DB_DELETE_SHIPPLACE);
         if (isDeleteDict) sqlDB.execSQL(DB_DELETE_DICTIONARY);
         sqlDB.setTransactionSuccessful();
         sqlDB.endTransaction();
@@ -1200,10 +1200,10 @@ public class DBHandler extends SQLiteOpenHelper {
         String formatString = "DELETE FROM %s " +
                         "WHERE %s IN (SELECT %s FROM %s WHERE %s = ?) " +
                         "AND %s = ?";
-        String sqlUpdate = String.format(formatString, DB_SHIPPLACE,
+        String sqlDelete = String.format(formatString, DB_SHIPPLACE,
                 COLUMN_TRANSORDERID, COLUMN_ID, DB_TRANSPORTORDER, COLUMN_ID1C,
                 COLUMN_BARCODE);
-        sqlDB.execSQL(sqlUpdate, new String[]{transportOrder.getId1C(), barcode});
+        sqlDB.execSQL(sqlDelete, new String[]{transportOrder.getId1C(), barcode});
     }
 
     public void deleteShipPlaceByBarcode(String barcode, long transOrderRowId) {

@@ -94,8 +94,8 @@ public class AssembleSPActivity extends BaseActivity implements View.OnClickList
      * the dialog view.
      */
     public void reloadItemIdSpinner() {
-        DBHandler DB = DBHandler.getInstance(getAppContext());
-        Cursor currentCursor = DB.getDictionaryByTypeForSpinner(Global.DictType.ShipPlace);
+        DBHandler dbHandler = DBHandler.getInstance(getAppContext());
+        Cursor currentCursor = dbHandler.getDictionaryByTypeForSpinner(Global.DictType.ShipPlace);
         // Заполнение адаптера для спиннера
         MatrixCursor spinnerMatrixCursor = new MatrixCursor(new String[] {"_id", "name"});
         // Placeholder row with _id 0 that the assemble button treats as "no type chosen".
@@ -125,10 +125,10 @@ public class AssembleSPActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        DBHandler DB = DBHandler.getInstance(getAppContext());
+        DBHandler dbHandler = DBHandler.getInstance(getAppContext());
         // Without any ship place types in the dictionary, no type could be chosen, so the dialog
         // is not opened.
-        Cursor spinnerCursor = DB.getDictionaryByTypeForSpinner(Global.DictType.ShipPlace);
+        Cursor spinnerCursor = dbHandler.getDictionaryByTypeForSpinner(Global.DictType.ShipPlace);
         boolean dictIsEmpty = !spinnerCursor.moveToNext();
         spinnerCursor.close();
         if(dictIsEmpty){
@@ -191,9 +191,9 @@ public class AssembleSPActivity extends BaseActivity implements View.OnClickList
                 Cursor dictionaryCursor = DBHandler.getInstance(getAppContext()).getDictionaryByRowId(selectedType);
                 dictionaryCursor.moveToNext();
 
-                String newShipPlaceType_id1C = dictionaryCursor.getString(dictionaryCursor.getColumnIndexOrThrow("id1C"));
+                String newShipPlaceTypeId1C = dictionaryCursor.getString(dictionaryCursor.getColumnIndexOrThrow("id1C"));
                 dictionaryCursor.close();
-                assembleOrder(oldShipPlaceList, etNewBarcode.getText().toString(), newShipPlaceType_id1C);
+                assembleOrder(oldShipPlaceList, etNewBarcode.getText().toString(), newShipPlaceTypeId1C);
 
                 taskDoneDialog.dismiss();
             });
@@ -247,20 +247,20 @@ public class AssembleSPActivity extends BaseActivity implements View.OnClickList
      * While the dialog is open, a scan becomes the new barcode; otherwise it is a candidate
      * component.
      */
-    public void processBarcode(String Barcode){
+    public void processBarcode(String barcode){
 
-        if(taskDoneRequest) etNewBarcode.setText(Barcode);
+        if(taskDoneRequest) etNewBarcode.setText(barcode);
         else {
             for (int i = 0; i < oldShipPlaceList.size(); i++) {
                 // Case-sensitive comparison against barcodes already in the list.
-                if (Objects.equals(oldShipPlaceList.get(i).getBarcode(), Barcode)) {
+                if (Objects.equals(oldShipPlaceList.get(i).getBarcode(), barcode)) {
                     showInfoMessage(getString(R.string.shipPlaceAlreadyAdded), true);
                     return;
                 }
             }
 
             // A ship place is added only after the server confirms it.
-            checkShipPlace(Barcode);
+            checkShipPlace(barcode);
         }
     }
 

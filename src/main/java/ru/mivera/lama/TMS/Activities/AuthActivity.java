@@ -155,7 +155,7 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public void processBarcode(String Barcode) { }
+    public void processBarcode(String barcode) { }
 
     @Override
     public void pressEnterBtn(){

@@ -33,7 +33,7 @@ public class DisassembleSPActivity extends BaseActivity implements  View.OnClick
 
     ArrayList<ShipPlaceObject> shipPlaceInsideList = new ArrayList<>();
     AlertDialog checkNestsOfShipPlaceDialog;
-    ArrayAdapter<ShipPlaceObject> shipPlace2OrderAdapter;
+    ArrayAdapter<ShipPlaceObject> shipPlaceInsideAdapter;
     Global.TaskType taskType;
     private EditText etBarcode;
 
@@ -129,13 +129,13 @@ public class DisassembleSPActivity extends BaseActivity implements  View.OnClick
      */
     public void reloadShipPlaceAdapter() {
 
-        shipPlace2OrderAdapter = new ShipPlaceArrayAdapter(this,
+        shipPlaceInsideAdapter = new ShipPlaceArrayAdapter(this,
                 R.layout.item_ship_place,
                 shipPlaceInsideList,
                 true,
                 true
         );
-        lvShipPlace.setAdapter(shipPlace2OrderAdapter);
+        lvShipPlace.setAdapter(shipPlaceInsideAdapter);
     }
 
     public void checkNestsOfShipPlaceDialog() {
@@ -155,7 +155,7 @@ public class DisassembleSPActivity extends BaseActivity implements  View.OnClick
 
         // A long click toggles the tick, letting a place be marked or unmarked by hand without
         // scanning it.
-        lvShipPlace.setOnItemLongClickListener((parent, view1, position, id) -> {               // Long-клик на элементе списка
+        lvShipPlace.setOnItemLongClickListener((parent, itemView, position, id) -> {               // Long-клик на элементе списка
 
             ShipPlaceObject shipPlace = shipPlaceInsideList.get(position);
             shipPlace.setIsAdded(!shipPlace.getIsAdded());

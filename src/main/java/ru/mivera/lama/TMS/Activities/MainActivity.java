@@ -42,15 +42,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         setContentView(R.layout.activity_main);
 
-        LogCleanScheduler logCleanSceduler = new LogCleanScheduler(this);
+        LogCleanScheduler logCleanScheduler = new LogCleanScheduler(this);
         timer = new Timer();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         vgOnline = findViewById(R.id.online);
-        TextView tvUsual = findViewById(R.id.tvAuthUser);
+        TextView tvAuthUser = findViewById(R.id.tvAuthUser);
 
         // First run at once, then every 3600000 ms, which is one hour.
-        timer.schedule(logCleanSceduler, 0, 3600000);                           // Каждый час на удаление лога
+        timer.schedule(logCleanScheduler, 0, 3600000);                           // Каждый час на удаление лога
 
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setTitle(String.format("%s (%s)", getString(R.string.mainActivity), getString(R.string.app_version)));
@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.btnAssembleShipPlaces).setOnClickListener(this);
         findViewById(R.id.btnDisassembleShipPlaces).setOnClickListener(this);
 
-        tvUsual.setText(Global.getPreferenceAuthUserName(getAppContext()));
+        tvAuthUser.setText(Global.getPreferenceAuthUserName(getAppContext()));
     }
 
     @Override
@@ -158,13 +158,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // With no saved dictionary types an empty parameter string is sent.
         Set<String> prefStringSet = sharedPreferences.getStringSet(getString(R.string.prefKeyDictTypes), null);
-        String taskTypes = prefStringSet != null
+        String dictTypes = prefStringSet != null
                 ? Global.getArrayParamString(prefStringSet, false, Global.LoadDataType.Dictionaries)
                 : "";
-        getDictionaries(taskTypes, auto);
+        getDictionaries(dictTypes, auto);
     }
 
-    void getDictionaries(String _taskTypes, final boolean _auto) {
+    void getDictionaries(String _dictTypes, final boolean _auto) {
         
         SM_GetDictionary request = new SM_GetDictionary(this);
         request.setIGetDictionary(new SOAPInteraction.IGetDictionary() {
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     showInfoMessage(exception.getMessage(), !_auto);
             }
         });
-        request.run(_taskTypes);
+        request.run(_dictTypes);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         changePasswordDialog.show();
 
     }
-    void changePassword(String _oldPasssword, String _newPasssword) {
+    void changePassword(String _oldPassword, String _newPassword) {
         SM_ChangePassword request = new SM_ChangePassword(this);
         request.setIChangePassword(new SOAPInteraction.IChangePassword() {
             @Override
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 showInfoMessage(exception.getMessage(), true);
             }
         });
-        request.run(_oldPasssword, _newPasssword);
+        request.run(_oldPassword, _newPassword);
     }
 
     public void askLogOut() {

@@ -98,8 +98,8 @@ public class RequestLogActivity extends BaseActivity{
                         // проверяем есть ли запись в логе на операцию, которая в паре с текущей, по идентификатору из 1С
                         Cursor cursorOperPair = DBHandler.getInstance(RequestLogActivity.this).getPairOperationByOperationIdAnd1CId(curOperation.getId(), curOperation.getId1C());
                         if(cursorOperPair.moveToNext()){
-                            OperationObject upOperation = OperationObject.fromCursor(cursorOperPair);
-                            Cursor cursorRequestLog = DBHandler.getInstance(RequestLogActivity.this).getRequestLogBySourceIdAndType(upOperation.getId(), Global.SOAPMethod.OperationDone);
+                            OperationObject pairOperation = OperationObject.fromCursor(cursorOperPair);
+                            Cursor cursorRequestLog = DBHandler.getInstance(RequestLogActivity.this).getRequestLogBySourceIdAndType(pairOperation.getId(), Global.SOAPMethod.OperationDone);
                             boolean pairQueued = cursorRequestLog.moveToNext();
                             cursorRequestLog.close();
                             if (pairQueued) {

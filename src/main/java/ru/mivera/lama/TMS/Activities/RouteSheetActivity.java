@@ -175,7 +175,7 @@ public class RouteSheetActivity extends BaseActivity implements View.OnClickList
     public void askTaskDone() {
         Cursor cursor = DBHandler.getInstance(getAppContext()).getNotDoneOperationsByTaskRowId(taskRowId);
         // On a fresh cursor, moveToNext is false only when the task has no unfinished operations.
-        boolean AllOperDone = !cursor.moveToNext();
+        boolean allOperDone = !cursor.moveToNext();
         cursor.close();
 
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
@@ -193,7 +193,7 @@ public class RouteSheetActivity extends BaseActivity implements View.OnClickList
         builder.setTitle(getString(R.string.attention));
         // Only the wording differs. Confirming still calls taskDone, even with unfinished
         // operations.
-        builder.setMessage((AllOperDone ? getString(R.string.routeSheetDoneMessage) : getString(R.string.routeSheetHaveNotDoneOperations)));
+        builder.setMessage((allOperDone ? getString(R.string.routeSheetDoneMessage) : getString(R.string.routeSheetHaveNotDoneOperations)));
         builder.setPositiveButton(R.string.yes, dialogClickListener);
         builder.setNegativeButton(R.string.no, dialogClickListener);
         builder.show();

@@ -131,17 +131,17 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
      * finished.
      */
     public void checkAllShipPlacesDone() {
-        boolean AllShipPlacesDone = true;
+        boolean allShipPlacesDone = true;
         Cursor shipPlaceCursor = DBHandler.getInstance(getAppContext()).getShipPlacesByPointAndOperation(operationId, curPointAddress);
         while (shipPlaceCursor.moveToNext()) {
             // The stored status is used as an ordinal into ShipPlaceStatus.values().
             if (Global.ShipPlaceStatus.values()[shipPlaceCursor.getInt(shipPlaceCursor.getColumnIndexOrThrow("status"))] == Global.ShipPlaceStatus.New) {
-                AllShipPlacesDone = false;
+                allShipPlacesDone = false;
                 break;
             }
         }
         shipPlaceCursor.close();
-        if (AllShipPlacesDone) {
+        if (allShipPlacesDone) {
             // transOrderDoneAsk finishes the point itself (message and leaving the screen), or asks
             // first and then finishes it.
             DialogInterface.OnClickListener listener = (dialog, which) -> {
@@ -255,9 +255,9 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
             return;
         }
 
-        SM_CheckBarcode SMcheckBarcode = new SM_CheckBarcode(this);
+        SM_CheckBarcode checkBarcodeRequest = new SM_CheckBarcode(this);
 
-        SOAPInteraction.ICheckBarcode ico = new SOAPInteraction.ICheckBarcode() {
+        SOAPInteraction.ICheckBarcode checkBarcodeListener = new SOAPInteraction.ICheckBarcode() {
             @Override
             public void onSuccess(String barcode, String dictionary1C, ArrayList<ShipPlaceObject> shipPlaceObjectArrayList) {
                 if (dictionary1C != null) {
@@ -285,9 +285,9 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
                 showInfoMessage(e.getMessage(), true);
             }
         };
-        SMcheckBarcode.setICheckBarcode(ico);
+        checkBarcodeRequest.setICheckBarcode(checkBarcodeListener);
         // Needs at least one transport order for the point, since element 0 is read.
-        SMcheckBarcode.run(shipPlaceBarcode, transOrderRowIdList.get(0));
+        checkBarcodeRequest.run(shipPlaceBarcode, transOrderRowIdList.get(0));
     }
 
     public boolean checkLocation() {
@@ -339,7 +339,7 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
         reloadItemIdSpinner();
 
         addShipPlaceDialog = dialog.create();
-        addShipPlaceDialog.setOnShowListener(dialog1 -> {
+        addShipPlaceDialog.setOnShowListener(shownDialog -> {
             Button b = addShipPlaceDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // The positive button is given a null listener in the builder and rehooked here after
             // show. Because of this, a failed validation leaves the dialog open; it closes only
@@ -431,13 +431,13 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
             for (ShipPlaceObject shipPlaceObject : shipPlaceObjectArrayList) {
                 Cursor shipPlaceCursor = DBHandler.getInstance(getAppContext()).getShipPlaceByPointAndOperation(operationId, curPointAddress, shipPlaceObject.getBarcode());
                 if (shipPlaceCursor.moveToNext()) {
-                    ShipPlaceObject shipPlaceObject1 = ShipPlaceObject.fromCursor(shipPlaceCursor);
+                    ShipPlaceObject pointShipPlaceObject = ShipPlaceObject.fromCursor(shipPlaceCursor);
                     //ищем первый позаимствованный ТЗ и из него берем id1C, чтобы добавить ШП в оба ТЗ
-                    Cursor transCursor = DBHandler.getInstance(getAppContext()).getTransportOrderByRowId(shipPlaceObject1.getTransOrderId());
+                    Cursor transCursor = DBHandler.getInstance(getAppContext()).getTransportOrderByRowId(pointShipPlaceObject.getTransOrderId());
                     if (transCursor.moveToNext()) {
                         String transOrderId1C = transCursor.getString(transCursor.getColumnIndexOrThrow("id1C"));
-                        DBHandler.getInstance(getAppContext()).addGroupBarcodeToSPInBothOper(shipPlaceObject1.getBarcode(), transOrderId1C, barcode);
-                        shipPlaceDone(shipPlaceObject1.getId(), true);
+                        DBHandler.getInstance(getAppContext()).addGroupBarcodeToSPInBothOper(pointShipPlaceObject.getBarcode(), transOrderId1C, barcode);
+                        shipPlaceDone(pointShipPlaceObject.getId(), true);
                     }
                     transCursor.close();
                 }

@@ -17,7 +17,7 @@ public class SM_GetATemporaryArrivingTime {
     }
 
     private final Context context;
-    //conctructor
+    //constructor
     public SM_GetATemporaryArrivingTime(Context _context){
         context = _context;
     }
@@ -31,7 +31,7 @@ public class SM_GetATemporaryArrivingTime {
             iGetATemporaryArrivingTime.onFailure(new Exception(context.getString(R.string.offlineModeError)));
             return;
         }
-        //creating expl-r
+        //creating SOAP call
         SOAPCall soap = new SOAPCall(context);
 
         //set message for dialog window

@@ -19,7 +19,7 @@ public class SM_GetDictionary {
     }
 
     private final Context context;
-    //conctructor
+    //constructor
     public SM_GetDictionary(Context _context){
         context = _context;
     }
@@ -33,7 +33,7 @@ public class SM_GetDictionary {
             iGetDictionary.onFailure(new Exception(context.getString(R.string.offlineModeError)));
             return;
         }
-        //creating expl-r
+        //creating SOAP call
         SOAPCall soap = new SOAPCall(context);
 
         //set message for dialog window

@@ -19,7 +19,7 @@ public class SM_GetOperation {
     }
 
     private final Context context;
-    //conctructor
+    //constructor
     public SM_GetOperation(Context _context){
         context = _context;
     }
@@ -33,13 +33,13 @@ public class SM_GetOperation {
             iGetOperation.onFailure(new Exception(context.getString(R.string.offlineModeError)));
             return;
         }
-        //creating expl-r
+        //creating SOAP call
         SOAPCall soap = new SOAPCall(context);
 
         // with no task row the server is asked with an empty task id and answers the error
-        Cursor obsCur = DBHandler.getInstance(context).getTaskByRowId(_taskRowId);
-        String taskId1C = obsCur.moveToNext() ? obsCur.getString(obsCur.getColumnIndexOrThrow("id1C")) : "";
-        obsCur.close();
+        Cursor taskCursor = DBHandler.getInstance(context).getTaskByRowId(_taskRowId);
+        String taskId1C = taskCursor.moveToNext() ? taskCursor.getString(taskCursor.getColumnIndexOrThrow("id1C")) : "";
+        taskCursor.close();
 
         //set message for dialog window
         soap.setDialogMessage(context.getString(R.string.loadMessageGetOperation));

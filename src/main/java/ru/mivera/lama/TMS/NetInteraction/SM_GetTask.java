@@ -20,7 +20,7 @@ public class SM_GetTask {
     }
 
     private final Context context;
-    //conctructor
+    //constructor
     public SM_GetTask(Context _context){
         context = _context;
     }
@@ -34,11 +34,11 @@ public class SM_GetTask {
             iGetTask.onFailure(new Exception(context.getString(R.string.offlineModeError)));
             return;
         }
-        Cursor obsCur = DBHandler.getInstance(context).getTaskBy1CId(id1C);
-        obsCur.moveToNext();
-        final TaskObject taskObj = TaskObject.fromCursor(obsCur);
-        obsCur.close();
-        //creating expl-r
+        Cursor taskCursor = DBHandler.getInstance(context).getTaskBy1CId(id1C);
+        taskCursor.moveToNext();
+        final TaskObject taskObj = TaskObject.fromCursor(taskCursor);
+        taskCursor.close();
+        //creating SOAP call
         SOAPCall soap = new SOAPCall(context);
         //set message for dialog window
         soap.setDialogMessage(context.getString(R.string.loadMessageGetTask));

@@ -19,7 +19,7 @@ public class SM_GetTaskList {
     }
 
     private final Context context;
-    //conctructor
+    //constructor
     public SM_GetTaskList(Context _context){
         context = _context;
     }
@@ -33,7 +33,7 @@ public class SM_GetTaskList {
             iGetTaskList.onFailure(new Exception(context.getString(R.string.offlineModeError)));
             return;
         }
-        //creating expl-r
+        //creating SOAP call
         SOAPCall soap = new SOAPCall(context);
 
         //set message for dialog window

@@ -17,7 +17,7 @@ public class SM_LogIn {
     }
 
     private final Context context;
-    //conctructor
+    //constructor
     public SM_LogIn(Context _context){
         context = _context;
     }
@@ -27,7 +27,7 @@ public class SM_LogIn {
             iLogIn.onFailure(new Exception(context.getString(R.string.offlineModeError)));
             return;
         }
-        //creating expl-r
+        //creating SOAP call
         SOAPCall soap = new SOAPCall(context);
 
         //set message for dialog window

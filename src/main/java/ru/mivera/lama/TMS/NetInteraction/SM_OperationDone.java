@@ -22,25 +22,25 @@ public class SM_OperationDone {
     }
 
     private final Context context;
-    //conctructor
+    //constructor
     public SM_OperationDone(Context _context){
         context = _context;
     }
 
     private ActionLogObject actionLogObject;
     public void run(final long _operationRowId, boolean showProgress){
-        //creating expl-r
+        //creating SOAP call
         SOAPCall soap = new SOAPCall(context);
 
         // with no operation or task row the ids stay empty and the server answers the error
-        Cursor obsCur = DBHandler.getInstance(context).getOperationsByRowId(_operationRowId);
-        final OperationObject operationObject = obsCur.moveToNext() ? OperationObject.fromCursor(obsCur) : new OperationObject();
-        obsCur.close();
-        obsCur = DBHandler.getInstance(context).getTaskByRowId(operationObject.getTaskRowId());
-        boolean taskFound = obsCur.moveToNext();
-        String taskId1C = taskFound ? obsCur.getString(obsCur.getColumnIndexOrThrow("id1C")) : "";
-        String taskDocNum = taskFound ? obsCur.getString(obsCur.getColumnIndexOrThrow("docNum")) : "";
-        obsCur.close();
+        Cursor cursor = DBHandler.getInstance(context).getOperationsByRowId(_operationRowId);
+        final OperationObject operationObject = cursor.moveToNext() ? OperationObject.fromCursor(cursor) : new OperationObject();
+        cursor.close();
+        cursor = DBHandler.getInstance(context).getTaskByRowId(operationObject.getTaskRowId());
+        boolean taskFound = cursor.moveToNext();
+        String taskId1C = taskFound ? cursor.getString(cursor.getColumnIndexOrThrow("id1C")) : "";
+        String taskDocNum = taskFound ? cursor.getString(cursor.getColumnIndexOrThrow("docNum")) : "";
+        cursor.close();
 
         //add logging action
         actionLogObject = Log.addActionLog(context, context.getString(R.string.LogOperDoneRequest), taskDocNum, operationObject);

@@ -19,7 +19,7 @@ public class SM_TaskDone {
     }
 
     private final Context context;
-    //conctructor
+    //constructor
     public SM_TaskDone(Context _context){
         context = _context;
     }
@@ -33,14 +33,14 @@ public class SM_TaskDone {
             iTaskDone.onFailure(new Exception(context.getString(R.string.offlineModeError)));
             return;
         }
-        //creating expl-r
+        //creating SOAP call
         SOAPCall soap = new SOAPCall(context);
 
-        Cursor obsCur = DBHandler.getInstance(context).getTaskByRowId(_taskRowId);
-        obsCur.moveToNext();
-        String taskId1C = obsCur.getString(obsCur.getColumnIndexOrThrow("id1C"));
-        String taskType = obsCur.getString(obsCur.getColumnIndexOrThrow("type"));
-        obsCur.close();
+        Cursor taskCursor = DBHandler.getInstance(context).getTaskByRowId(_taskRowId);
+        taskCursor.moveToNext();
+        String taskId1C = taskCursor.getString(taskCursor.getColumnIndexOrThrow("id1C"));
+        String taskType = taskCursor.getString(taskCursor.getColumnIndexOrThrow("type"));
+        taskCursor.close();
 
         //set message for dialog window
         soap.setDialogMessage(context.getString(R.string.loadMessageTaskDone));
