@@ -62,7 +62,6 @@ public class Log {
 
             serializer.endTag("", cntx.getString(R.string.xmlActionList));
             serializer.endDocument();
-            writer.toString();
             try (FileOutputStream fos = new FileOutputStream(dumpFile)) {
                 fos.write(writer.toString().getBytes());
             }

@@ -1,7 +1,6 @@
 package ru.mivera.lama.TMS.Activities;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
@@ -201,7 +200,7 @@ public class AssembleSPActivity extends BaseActivity implements View.OnClickList
 
         // Clearing the flag sends later scans back to the component list; the type list's cursor
         // is closed with the dialog.
-        taskDoneDialog.setOnDismissListener((DialogInterface.OnDismissListener) dialog -> {
+        taskDoneDialog.setOnDismissListener(dialog -> {
             taskDoneRequest = false;
             shipPlaceTypeAdapter.changeCursor(null);
             taskDoneDialog.dismiss();

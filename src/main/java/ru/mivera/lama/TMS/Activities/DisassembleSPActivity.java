@@ -169,7 +169,6 @@ public class DisassembleSPActivity extends BaseActivity implements  View.OnClick
 
         // Not cancelable, so the dialog closes only through its two buttons.
         builder.setCancelable(false);
-        builder.create();
 
         checkNestsOfShipPlaceDialog = builder.show();
     }

@@ -278,8 +278,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
 
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setPositiveButton(getString(R.string.change), null)
                 .setNegativeButton(getString(R.string.cancel), null);
         builder.setTitle(getString(R.string.changePassword2));

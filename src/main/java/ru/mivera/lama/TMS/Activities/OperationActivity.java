@@ -86,12 +86,12 @@ public class OperationActivity extends BaseActivity implements View.OnClickListe
 
         btnDone.setOnClickListener(this);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rvTransportOrderList.setHasFixedSize(true);
         rvTransportOrderList.setLayoutManager(layoutManager);
         rvTransportOrderList.setNestedScrollingEnabled(false);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, ((LinearLayoutManager) layoutManager).getOrientation());
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, layoutManager.getOrientation());
         rvTransportOrderList.addItemDecoration(itemDecoration);
 
         setSupportActionBar(toolbar);
@@ -169,7 +169,6 @@ public class OperationActivity extends BaseActivity implements View.OnClickListe
                 notAllEnded = true;
             cursor.close();
         }
-        boolean finalNotAllEnded = notAllEnded;
 
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
             switch(which){
@@ -189,7 +188,7 @@ public class OperationActivity extends BaseActivity implements View.OnClickListe
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.attention));
-        builder.setMessage(getString(finalNotAllEnded ? R.string.notAllOperationDoneMessage : R.string.operationDoneMessage));
+        builder.setMessage(getString(notAllEnded ? R.string.notAllOperationDoneMessage : R.string.operationDoneMessage));
         builder.setPositiveButton(R.string.yes, dialogClickListener);
         builder.setNegativeButton(R.string.no, dialogClickListener);
         builder.show();

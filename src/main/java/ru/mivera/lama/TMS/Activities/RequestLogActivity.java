@@ -46,12 +46,12 @@ public class RequestLogActivity extends BaseActivity{
             swpRequestLogCon.setRefreshing(false);
         });
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rvRequestLog.setHasFixedSize(true);
         rvRequestLog.setLayoutManager(layoutManager);
         rvRequestLog.setNestedScrollingEnabled(false);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, ((LinearLayoutManager) layoutManager).getOrientation());
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, layoutManager.getOrientation());
         rvRequestLog.addItemDecoration(itemDecoration);
 
         setSupportActionBar(toolbar);

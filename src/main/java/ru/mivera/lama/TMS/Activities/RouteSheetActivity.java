@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -67,12 +66,12 @@ public class RouteSheetActivity extends BaseActivity implements View.OnClickList
             curTask = new TaskObject();
         c.close();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        vgOnline = (ViewGroup) findViewById(R.id.online);
-        tvDocDate = (TextView) findViewById(R.id.tvDocDate);
-        cbShowCompleted = (CheckBox) findViewById(R.id.cbShowCompleted);
-        rvOperationList = (RecyclerView) findViewById(R.id.rvOperationList);
-        btnDone = (Button) findViewById(R.id.btnDone);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        vgOnline = findViewById(R.id.online);
+        tvDocDate = findViewById(R.id.tvDocDate);
+        cbShowCompleted = findViewById(R.id.cbShowCompleted);
+        rvOperationList = findViewById(R.id.rvOperationList);
+        btnDone = findViewById(R.id.btnDone);
         btnDone.setOnClickListener(this);
 
         //Инициализируем операции по задаче

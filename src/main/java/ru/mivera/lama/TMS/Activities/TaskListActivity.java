@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -42,11 +41,11 @@ public class TaskListActivity extends BaseActivity {
 
         taskType = (Global.TaskType) getIntent().getSerializableExtra(TASK_TYPE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        vgOnline = (ViewGroup) findViewById(R.id.online);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        vgOnline = findViewById(R.id.online);
 
-        rvTaskList = (RecyclerView) findViewById(R.id.rvTaskList);
-        swpTaskListCon = (SwipeRefreshLayout) findViewById(R.id.swpTaskListCon);
+        rvTaskList = findViewById(R.id.rvTaskList);
+        swpTaskListCon = findViewById(R.id.swpTaskListCon);
         swpTaskListCon.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         // The refresh indicator is cleared as soon as getTasks returns, not in its callbacks. The
         // list itself is redrawn only by onSuccess.

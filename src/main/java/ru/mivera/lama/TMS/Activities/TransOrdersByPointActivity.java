@@ -371,7 +371,7 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
                     long typeId = spShipPlaceType.getSelectedItemId();
                     // 0 is the placeholder row, meaning no type was picked.
                     if (typeId != 0) {
-                        postCheckBarcode(etShipPlaceBarcode.getText().toString(), typeId, new ArrayList<ShipPlaceObject>());
+                        postCheckBarcode(etShipPlaceBarcode.getText().toString(), typeId, new ArrayList<>());
                     } else {
                         showInfoMessage(getString(R.string.shipPlaceTypeEmpty), true);
                     }

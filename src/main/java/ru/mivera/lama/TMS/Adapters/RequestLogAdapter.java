@@ -70,7 +70,7 @@ public class RequestLogAdapter extends BaseRVAdapter<RequestLogAdapter.ViewHolde
         RequestLogObject requestLogObject = RequestLogObject.fromCursor(cursor); //получает данные о записи журнала на конкретной позиции курсора
         holder.tvType.setText(Global.getSOAPMethodRusName(requestLogObject.getType()));
         holder.tvAttempts.setText(String.valueOf(requestLogObject.getAttempts()));
-        holder.tvError.setText(requestLogObject.getError().equals("") ? "" : requestLogObject.getError());
+        holder.tvError.setText(requestLogObject.getError());
         // getError must not return null here. An empty string hides the error line.
         holder.tvError.setVisibility(requestLogObject.getError().equals("") ? View.GONE : View.VISIBLE);
         // Only TaskDone and OperationDone rows name their source; other types leave tvInfo empty.

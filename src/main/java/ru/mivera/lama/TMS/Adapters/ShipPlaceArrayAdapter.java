@@ -45,9 +45,9 @@ public class ShipPlaceArrayAdapter extends ArrayAdapter<ShipPlaceObject> {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             convertView = inflater.inflate(layoutResourceId, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.llItemOperation = (LinearLayout)convertView.findViewById(R.id.llItemOperation);
-            viewHolder.tvBarcode = (TextView)convertView.findViewById(R.id.tvBarcode);
-            viewHolder.tvShipPlaceType = (TextView)convertView.findViewById(R.id.tvShipPlaceType);
+            viewHolder.llItemOperation = convertView.findViewById(R.id.llItemOperation);
+            viewHolder.tvBarcode = convertView.findViewById(R.id.tvBarcode);
+            viewHolder.tvShipPlaceType = convertView.findViewById(R.id.tvShipPlaceType);
             convertView.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder)convertView.getTag();

@@ -19,5 +19,5 @@ public class LogCleanScheduler extends TimerTask {
         logCleaner.setShowProgress(false);
 
         logCleaner.execute();
-    };
+    }
 }

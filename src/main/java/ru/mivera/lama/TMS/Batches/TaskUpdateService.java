@@ -127,8 +127,7 @@ public class TaskUpdateService extends JobIntentService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        int updateNotifId;
-        updateNotifId = Global.getPrefTaskUpdateNotifId(getApplicationContext());
+        int updateNotifId = Global.getPrefTaskUpdateNotifId(getApplicationContext());
 
         Notification notification = new NotificationCompat.Builder(getApplicationContext(), Global.TASK_UPDATED_CHANNEL)
                 .setSmallIcon(R.drawable.update_done)

@@ -194,7 +194,7 @@ public class OperationObject {
         // reordering OperationType or OperationStatus constants changes the meaning of saved rows.
         // An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException. Any non-zero
         // "completed" value reads as true.
-        OperationObject result = new OperationObject(
+        return new OperationObject(
             c.getColumnIndex("_id") != -1 ? c.getLong(c.getColumnIndexOrThrow("_id")) : 0,
             c.getColumnIndex("taskId") != -1 ? c.getLong(c.getColumnIndexOrThrow("taskId")) : 0,
             c.getColumnIndex("id1C") != -1 ? c.getString(c.getColumnIndexOrThrow("id1C")) : "",
@@ -209,6 +209,5 @@ public class OperationObject {
             c.getColumnIndex("status") != -1 ? Global.OperationStatus.values()[c.getInt(c.getColumnIndexOrThrow("status"))] : Global.OperationStatus.New,
             c.getColumnIndex("error") !=-1 ? c.getString(c.getColumnIndexOrThrow("error")) : ""
         );
-        return result;
     }
 }

@@ -120,7 +120,7 @@ public class ShipPlaceObject {
      * constructor. The "name" column fills shipPlaceName.
      */
     public static ShipPlaceObject fromCursor(Cursor c) {
-        ShipPlaceObject result = new ShipPlaceObject(
+        return new ShipPlaceObject(
             c.getColumnIndex("_id") != -1 ? c.getLong(c.getColumnIndexOrThrow("_id")) : 0,
             c.getColumnIndex("taskId") != -1 ? c.getLong(c.getColumnIndexOrThrow("taskId")) : 0,
             c.getColumnIndex("transOrderId") != -1 ? c.getLong(c.getColumnIndexOrThrow("transOrderId")) : 0,
@@ -131,6 +131,5 @@ public class ShipPlaceObject {
             c.getColumnIndex("name") != -1 ? c.getString(c.getColumnIndexOrThrow("name")) : "",
             c.getColumnIndex("groupBarcode") != -1 ? c.getString(c.getColumnIndexOrThrow("groupBarcode")) : ""
         );
-        return result;
     }
 }

@@ -121,7 +121,7 @@ public class TaskObject {
             // ParseException leaves it at dateNull.
             docDate = c.getColumnIndex("docDate") != -1 ? Global.sdfDate422Dash.parse(c.getString(c.getColumnIndexOrThrow("docDate"))) : Global.dateNull;
         } catch (ParseException ignored) {}
-        TaskObject result = new TaskObject(
+        return new TaskObject(
             c.getColumnIndex("_id") != -1 ? c.getLong(c.getColumnIndexOrThrow("_id")) : 0,
             c.getColumnIndex("id1C") != -1 ? c.getString(c.getColumnIndexOrThrow("id1C")) : "",
             c.getColumnIndex("docNum") != -1 ? c.getString(c.getColumnIndexOrThrow("docNum")) : "",
@@ -131,6 +131,5 @@ public class TaskObject {
             c.getColumnIndex("carNumber") != -1 ? c.getString(c.getColumnIndexOrThrow("carNumber")) : "",
             c.getColumnIndex("version") != -1 ? c.getInt(c.getColumnIndexOrThrow("version")) : 0
         );
-        return result;
     }
 }
