@@ -594,7 +594,7 @@ public class DBHandler extends SQLiteOpenHelper {
                             // their pair copies, out of later deletions.
                             for (String barcode : listTaskDoneLine) {
                                 if (!listForDeleteLine.contains(barcode))
-                                    setToNewShipPlaceInBothOperations(transOrderId1C, barcode);
+                                    setAddedShipPlaceInBothOperations(transOrderId1C, barcode);
                             }
                         }
                     } else {
@@ -1040,13 +1040,12 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * The flag is inverted from what its name suggests: true returns only Done ship places, false
-     * returns all of them.
+     * True returns only Done ship places, false returns all of them.
      */
-    public Cursor getShipPlacesByTransOrderRowId(long transOrderRowId, boolean isShowDone) {
+    public Cursor getShipPlacesByTransOrderRowId(long transOrderRowId, boolean onlyDone) {
         String sqlSelect = String.format("SELECT %s.* FROM %s WHERE %s = ?",
                 DB_SHIPPLACE, DB_SHIPPLACE, COLUMN_TRANSORDERID);
-        if (isShowDone)
+        if (onlyDone)
             sqlSelect += String.format(Locale.US, " AND %s = %d", COLUMN_STATUS, Global.ShipPlaceStatus.Done.ordinal());
         return this.getReadableDatabase().rawQuery(sqlSelect, new String[]{String.valueOf(transOrderRowId)});
     }
@@ -1163,7 +1162,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * Sets isAdded to 1 and leaves status unchanged. It affects this barcode in every transport
      * order with the given id1C, which covers both operations.
      */
-    public void setToNewShipPlaceInBothOperations(String transOrderId1C, String barcode) {
+    public void setAddedShipPlaceInBothOperations(String transOrderId1C, String barcode) {
         String formatString = "UPDATE %s SET %s = 1 " +
                         "WHERE %s IN (SELECT %s FROM %s WHERE %s = ?) " +
                         "AND %s = ?";
@@ -1174,7 +1173,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches on transport order id1C and barcode like setToNewShipPlaceInBothOperations. The bind
+     * Matches on transport order id1C and barcode like setAddedShipPlaceInBothOperations. The bind
      * order groupBC, id1C, barcode follows the placeholders, not the parameter order.
      */
     public void addGroupBarcodeToSPInBothOper(String barcode, String transOrderId1C, String groupBC) {

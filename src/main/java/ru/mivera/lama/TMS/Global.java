@@ -311,8 +311,8 @@ public class Global {
         String scanDevValue = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(context.getString(R.string.prefKeyScanDevice), "1");
 
-        return String.format("%s", context.getResources().getStringArray(R.array.scanDevices)
-                [Integer.parseInt(scanDevValue == null ? "0" : scanDevValue)]);
+        return context.getResources().getStringArray(R.array.scanDevices)
+                [Integer.parseInt(scanDevValue == null ? "0" : scanDevValue)];
     }
 
 

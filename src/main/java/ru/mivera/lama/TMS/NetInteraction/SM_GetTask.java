@@ -50,7 +50,7 @@ public class SM_GetTask {
             public void onSuccess(SoapObject response) {
                 if(Boolean.parseBoolean(response.getProperty(context.getString(R.string.xmlResult)).toString())){
                     DBHandler.getInstance(context).updateTaskBySoapObject((SoapObject) response.getProperty(context.getString(R.string.xmlTask)));
-                    iGetTask.onSuccess(String.format("%s", taskObj.getDocNum()));
+                    iGetTask.onSuccess(taskObj.getDocNum());
                 }
                 else{
                     iGetTask.onFailure(new Exception(response.getProperty(context.getString(R.string.xmlErrorMessage)).toString()));
