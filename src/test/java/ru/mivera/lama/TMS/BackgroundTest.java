@@ -35,7 +35,7 @@ import ru.mivera.lama.TMS.Objects.ActionLogObject;
 import ru.mivera.lama.TMS.Objects.ShipPlaceObject;
 import ru.mivera.lama.TMS.Objects.TaskObject;
 
-/** Jobs 8 and 10: the background services, the online indicator, log cleanup, arriving time. */
+/** The background services, the online indicator, log cleanup, arriving time. */
 public class BackgroundTest extends AppTest {
     private static final String SHOP = "Магазин №5, Москва, ул. Ленина, 10";
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import ru.mivera.lama.TMS.Activities.BaseActivity;
 import ru.mivera.lama.TMS.Activities.DisassembleSPActivity;
 
-/** Job 9: a barcode reaches the screen from each kind of scanner the settings can select. */
+/** A barcode reaches the screen from each kind of scanner the settings can select. */
 public class BarcodeInputTest extends AppTest {
 
     @Before

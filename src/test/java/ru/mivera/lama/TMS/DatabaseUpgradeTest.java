@@ -10,7 +10,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 11: a database of an older app version is brought to dbVersion with its data kept. */
+/** A database of an older app version is brought to dbVersion with its data kept. */
 public class DatabaseUpgradeTest extends AppTest {
 
     /** The tables as the given version had them. */

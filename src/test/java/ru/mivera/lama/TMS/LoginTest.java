@@ -19,7 +19,7 @@ import ru.mivera.lama.TMS.Activities.AuthActivity;
 import ru.mivera.lama.TMS.Activities.MainActivity;
 import ru.mivera.lama.TMS.Batches.OnlineCheckService;
 
-/** Job 1: start and log in. */
+/** Start and log in. */
 public class LoginTest extends AppTest {
 
     private AuthActivity start(Intent intent) {

@@ -25,7 +25,7 @@ import ru.mivera.lama.TMS.Activities.MainActivity;
 import ru.mivera.lama.TMS.Activities.TaskListActivity;
 import ru.mivera.lama.TMS.Objects.OperationObject;
 
-/** Job 3: the main screen, its menu and the database upkeep. */
+/** The main screen, its menu and the database upkeep. */
 public class MainScreenTest extends AppTest {
 
     private static void yes() {

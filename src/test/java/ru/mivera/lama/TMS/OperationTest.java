@@ -28,7 +28,7 @@ import ru.mivera.lama.TMS.Objects.OperationObject;
 import ru.mivera.lama.TMS.Objects.ShipPlaceObject;
 import ru.mivera.lama.TMS.Objects.TransportOrderObject;
 
-/** Job 4: an operation of a route sheet and the scanning of ship places at its points. */
+/** An operation of a route sheet and the scanning of ship places at its points. */
 public class OperationTest extends AppTest {
     private static final String SHOP = "Магазин №5, Москва, ул. Ленина, 10";
 

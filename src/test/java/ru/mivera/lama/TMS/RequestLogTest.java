@@ -21,7 +21,7 @@ import ru.mivera.lama.TMS.Adapters.RequestLogAdapter;
 import ru.mivera.lama.TMS.Objects.OperationObject;
 import ru.mivera.lama.TMS.Objects.TaskObject;
 
-/** Job 7: the request log screen. */
+/** The request log screen. */
 public class RequestLogTest extends AppTest {
     private long task, loading, unloading;
     private RequestLogActivity screen;

@@ -25,7 +25,7 @@ import ru.mivera.lama.TMS.Activities.RouteSheetActivity;
 import ru.mivera.lama.TMS.Activities.TaskListActivity;
 import standin.TmsServer;
 
-/** Job 4: route sheets, their operations and the points of an operation. */
+/** Route sheets, their operations and the points of an operation. */
 public class RouteSheetTest extends AppTest {
 
     @Before

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import ru.mivera.lama.TMS.Activities.AuthActivity;
 import ru.mivera.lama.TMS.Activities.PrefActivity;
 
-/** Job 2: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AppTest {
 
     private PrefActivity settings;

@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import ru.mivera.lama.TMS.Activities.AssembleSPActivity;
 import ru.mivera.lama.TMS.Activities.DisassembleSPActivity;
 
-/** Jobs 5 and 6: assembling ship places into a new one, and taking one apart. */
+/** Assembling ship places into a new one, and taking one apart. */
 public class ShipPlaceTest extends AppTest {
 
     @Before
