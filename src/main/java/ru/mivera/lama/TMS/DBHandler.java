@@ -1253,6 +1253,13 @@ public class DBHandler extends SQLiteOpenHelper {
         return this.getReadableDatabase().rawQuery(sqlSelect, new String[]{dictType.toString()});
     }
 
+    public boolean isDictionaryEmpty(Global.DictType dictType) {
+        Cursor c = getDictionaryByTypeForSpinner(dictType);
+        boolean result = !c.moveToNext();
+        c.close();
+        return result;
+    }
+
     public Cursor getDictionaryByRowId(long dictId) {
         String sqlSelect = String.format("SELECT * FROM %s WHERE %s = ?", DB_DICTIONARY, COLUMN_ID);
         return this.getReadableDatabase().rawQuery(sqlSelect, new String[]{String.valueOf(dictId)});
@@ -1447,6 +1454,13 @@ public class DBHandler extends SQLiteOpenHelper {
         String sqlSelect = String.format("SELECT * FROM %s WHERE %s = ? AND %s = ?",
                 DB_REQUESTLOG, COLUMN_ROWID, COLUMN_TYPE);
         return sqlDB.rawQuery(sqlSelect, new String[]{String.valueOf(sourceId), soapMethod.toString()});
+    }
+
+    public boolean haveRequestLogBySourceIdAndType(long sourceId, Global.SOAPMethod soapMethod) {
+        Cursor c = getRequestLogBySourceIdAndType(sourceId, soapMethod);
+        boolean result = c.moveToNext();
+        c.close();
+        return result;
     }
 
     public boolean isRequestLogEmpty() {

@@ -127,10 +127,7 @@ public class AssembleSPActivity extends BaseActivity implements View.OnClickList
         DBHandler dbHandler = DBHandler.getInstance(getAppContext());
         // Without any ship place types in the dictionary, no type could be chosen, so the dialog
         // is not opened.
-        Cursor spinnerCursor = dbHandler.getDictionaryByTypeForSpinner(Global.DictType.ShipPlace);
-        boolean dictIsEmpty = !spinnerCursor.moveToNext();
-        spinnerCursor.close();
-        if(dictIsEmpty){
+        if(dbHandler.isDictionaryEmpty(Global.DictType.ShipPlace)){
             showInfoMessage(getString(R.string.shipPlaceTypeDictIsEmptyAssemble), true);
             return;
         }

@@ -99,10 +99,7 @@ public class RequestLogActivity extends BaseActivity{
                         Cursor cursorOperPair = DBHandler.getInstance(RequestLogActivity.this).getPairOperationByOperationIdAnd1CId(curOperation.getId(), curOperation.getId1C());
                         if(cursorOperPair.moveToNext()){
                             OperationObject pairOperation = OperationObject.fromCursor(cursorOperPair);
-                            Cursor cursorRequestLog = DBHandler.getInstance(RequestLogActivity.this).getRequestLogBySourceIdAndType(pairOperation.getId(), Global.SOAPMethod.OperationDone);
-                            boolean pairQueued = cursorRequestLog.moveToNext();
-                            cursorRequestLog.close();
-                            if (pairQueued) {
+                            if (DBHandler.getInstance(RequestLogActivity.this).haveRequestLogBySourceIdAndType(pairOperation.getId(), Global.SOAPMethod.OperationDone)) {
                                 cursorOperPair.close();
                                 // An unloading cannot be cancelled while its paired operation's
                                 // OperationDone is still queued, so the pair is cancelled in that

@@ -247,10 +247,7 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
     }
 
     public void checkBarcode(String shipPlaceBarcode, boolean _needMessage) {
-        Cursor cursor = DBHandler.getInstance(getAppContext()).getDictionaryByTypeForSpinner(Global.DictType.ShipPlace);
-        boolean dictIsEmpty = !cursor.moveToNext();
-        cursor.close();
-        if (dictIsEmpty) {
+        if (DBHandler.getInstance(getAppContext()).isDictionaryEmpty(Global.DictType.ShipPlace)) {
             showInfoMessage(getString(R.string.shipPlaceTypeDictIsEmptyAdd), true);
             return;
         }
@@ -306,10 +303,7 @@ public class TransOrdersByPointActivity extends BaseActivity implements View.OnC
         if (addShipPlaceDialog != null && addShipPlaceDialog.isShowing()) {
             return;
         }
-        Cursor cursor = DBHandler.getInstance(getAppContext()).getDictionaryByTypeForSpinner(Global.DictType.ShipPlace);
-        boolean dictIsEmpty = !cursor.moveToNext();
-        cursor.close();
-        if (dictIsEmpty) {
+        if (DBHandler.getInstance(getAppContext()).isDictionaryEmpty(Global.DictType.ShipPlace)) {
             showInfoMessage(getString(R.string.shipPlaceTypeDictIsEmptyAdd), true);
             return;
         }

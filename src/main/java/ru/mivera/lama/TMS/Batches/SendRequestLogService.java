@@ -93,10 +93,7 @@ public class SendRequestLogService extends JobIntentService {
                                             // stays in the log for a later pass.
                                             continue;
                                         }
-                                        Cursor requestLogCursor = DBHandler.getInstance(curCtx).getRequestLogBySourceIdAndType(pairOperationObject.getId(), Global.SOAPMethod.OperationDone);
-                                        boolean pairQueued = requestLogCursor.moveToNext();
-                                        requestLogCursor.close();
-                                        if (pairQueued) {
+                                        if (DBHandler.getInstance(curCtx).haveRequestLogBySourceIdAndType(pairOperationObject.getId(), Global.SOAPMethod.OperationDone)) {
                                             continue;
                                         }
 
